@@ -1,0 +1,440 @@
+package com.ibm.jsse2;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import javax.net.ssl.SSLException;
+
+class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
+   private ProtocolVersion state;
+   private final byte contentType;
+   private HandshakeHashes transport;
+   private int headerOffset;
+   private int flushPos;
+   private boolean firstWrite;
+   ProtocolVersion version;
+   static final Debug debug;
+   private static int[] mappedHigh;
+   private static int[] mappedLow;
+   private static final String[] strings;
+
+   OutputRecord(byte type, int size) {
+      super(size);
+      this.version = ProtocolVersion.DEFAULT;
+      this.state = ProtocolVersion.DEFAULT_HELLO;
+      this.firstWrite = true;
+      this.count = 261;
+      this.contentType = type;
+      this.flushPos = this.count;
+      this.headerOffset = 256;
+   }
+
+   OutputRecord(byte type) {
+      this(type, defaultBufferSize(type));
+   }
+
+   private static int defaultBufferSize(byte type) {
+      return type != 20 && type != 21 ? 16921 : 539;
+   }
+
+   synchronized void setVersion(ProtocolVersion newVersion) {
+      this.version = newVersion;
+   }
+
+   synchronized void setState(ProtocolVersion newState) {
+      this.state = newState;
+   }
+
+   @Override
+   public synchronized void reset() {
+      super.reset();
+      this.count = 261;
+      this.flushPos = this.count;
+      this.headerOffset = 256;
+   }
+
+   void setTransport(HandshakeHashes hashes) {
+      assert this.contentType == 22;
+
+      this.transport = hashes;
+   }
+
+   void flushPending() {
+      int length = this.count - this.flushPos;
+      if (length > 0) {
+         this.updateHashes(this.buf, this.flushPos, length);
+         this.flushPos = this.count;
+      }
+
+   }
+
+   private void updateHashes(byte[] data, int offset, int length) {
+      try {
+         if (debug != null && Debug.isOn(strings[4])) {
+            try {
+               HexDumpEncoder encoder = new HexDumpEncoder();
+               System.out.println(strings[3] + length);
+               ByteArrayOutputStream dump = new ByteArrayOutputStream();
+               encoder.encodeBuffer(new ByteArrayInputStream(data, this.flushPos, length), dump);
+               System.out.println(dump.toString(strings[5]));
+            } catch (IOException e) {
+            }
+         }
+
+         this.transport.update(data, this.flushPos, length);
+         this.flushPos = this.count;
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   boolean isEmpty() {
+      return this.count == 261;
+   }
+
+   boolean matchesHandshakeType(byte type) {
+      return this.count > 262 && this.contentType == 21 ? this.buf[262] == type : false;
+   }
+
+   void encrypt(OutgoingFragment fragment, RecordCipher cipher) throws IOException {
+      if (this.contentType == 22) {
+         this.flushPending();
+      }
+
+      int offset;
+      if (fragment instanceof CompressibleFragment) {
+         CompressibleFragment compressible = (CompressibleFragment)fragment;
+         if (compressible.trailerLength() != 0) {
+            byte[] trailer = compressible.computeTrailer(this.contentType, this.buf, 261, this.count - 261, false);
+            this.write(trailer);
+         }
+      }
+
+      if (!cipher.isNullCipher()) {
+         if (this.version.value >= ProtocolVersion.TLS11.value && (cipher.isCbcMode() || cipher.isAeadMode())) {
+            // the explicit nonce goes directly in front of the fragment data
+            byte[] nonce = cipher.createExplicitNonce(fragment, this.contentType, this.count - 261);
+            offset = 261 - nonce.length;
+            System.arraycopy(nonce, 0, this.buf, offset, nonce.length);
+            this.headerOffset = offset - 5;
+         } else {
+            this.headerOffset = 256;
+         }
+
+         offset = 261;
+         if (!cipher.isAeadMode()) {
+            offset = this.headerOffset + 5;
+         }
+
+         this.count = offset + cipher.encrypt(this.buf, offset, this.count - offset);
+      }
+
+   }
+
+   final int remainingFragmentSpace() {
+      return 16384 - (this.count - 261);
+   }
+
+   private void ensureCapacity(int capacity) {
+      if (capacity > this.buf.length) {
+         this.buf = Arrays.copyOf(this.buf, capacity);
+      }
+
+   }
+
+   final byte getContentType() {
+      return this.contentType;
+   }
+
+   void sendRecord(OutputStream out, boolean holdRecord, ByteArrayOutputStream heldRecords) throws IOException {
+      if (this.count != 261) {
+         int length = this.count - this.headerOffset - 5;
+         if (length < 0) {
+            throw new SSLException(strings[10] + length);
+         }
+
+         if (debug != null && (Debug.isOn(strings[6]) || Debug.isOn(strings[9]))) {
+            if (debug != null && Debug.isOn(strings[7]) || this.getContentType() == 20) {
+               System.out.println(Thread.currentThread().getName() + strings[11] + this.version + " " + ContentTypeNames.nameOf(this.getContentType()) + strings[12] + length);
+            }
+         }
+
+         if (!this.firstWrite || !this.isInitialClientHello()) {
+            // five byte record header: type, major, minor, length
+            this.buf[this.headerOffset + 0] = this.contentType;
+            this.buf[this.headerOffset + 1] = this.version.major;
+            this.buf[this.headerOffset + 2] = this.version.minor;
+            this.buf[this.headerOffset + 3] = (byte)(length >> 8);
+            this.buf[this.headerOffset + 4] = (byte)length;
+         } else {
+            byte[] body = new byte[length - 4];
+            System.arraycopy(this.buf, 265, body, 0, body.length);
+            this.headerOffset = 0;
+            this.writeV2ClientHello(body);
+            this.transport.reset();
+            this.flushPos = 2;
+            this.flushPending();
+            if (debug != null && Debug.isOn(strings[8])) {
+               System.out.println(Thread.currentThread().getName() + strings[13] + (this.count - 2));
+            }
+         }
+
+         this.firstWrite = false;
+         int prefixLength = 0;
+         if (holdRecord) {
+            this.writeRecordBytes(heldRecords, this.buf, this.headerOffset, this.count - this.headerOffset, 0);
+         } else {
+            if (heldRecords != null && heldRecords.size() > 0) {
+               // send previously held records in front of this one
+               int size = heldRecords.size();
+               int newCount = this.count + size - this.headerOffset;
+               this.ensureCapacity(newCount);
+               System.arraycopy(this.buf, this.headerOffset, this.buf, size, this.count - this.headerOffset);
+               System.arraycopy(heldRecords.toByteArray(), 0, this.buf, 0, size);
+               this.count = newCount;
+               this.headerOffset = 0;
+               heldRecords.reset();
+               prefixLength = size;
+            }
+
+            this.writeRecordBytes(out, this.buf, this.headerOffset, this.count - this.headerOffset, prefixLength);
+         }
+
+         this.reset();
+      }
+   }
+
+   void writeRecordBytes(OutputStream out, byte[] data, int offset, int length, int skip) throws IOException {
+      out.write(data, offset, length);
+      out.flush();
+      if (debug != null && Debug.isOn(strings[2])) {
+         try {
+            HexDumpEncoder encoder = new HexDumpEncoder();
+            System.out.println(strings[0] + (length - skip));
+            ByteArrayOutputStream dump = new ByteArrayOutputStream();
+            encoder.encodeBuffer(new ByteArrayInputStream(data, offset + skip, length - skip), dump);
+            System.out.println(dump.toString(strings[1]));
+         } catch (IOException e) {
+         }
+      }
+
+   }
+
+   private boolean isInitialClientHello() {
+      return this.firstWrite && this.state == ProtocolVersion.SSL20Hello && this.contentType == 22 && this.buf[5] == 1 && this.buf[43] == 0;
+   }
+
+   // Rewrites the buffered ClientHello body in the SSLv2 hello format.
+   private void writeV2ClientHello(byte[] body) throws SSLException {
+      int sessionIdPos = 34;
+      int suitesPos = sessionIdPos + 1 + body[sessionIdPos];
+      int suiteCount = ((body[suitesPos] & 255) << 8) + (body[suitesPos + 1] & 255);
+      int readPos = suitesPos + 2;
+      suiteCount /= 2;
+      int specsLength = 0;
+      this.count = 11;
+
+      for(int i = 0; i < suiteCount; ++i) {
+         specsLength += this.writeCipherSuite(body[readPos++], body[readPos++]);
+      }
+
+      this.buf[2] = 1;
+      this.buf[3] = body[0];
+      this.buf[4] = body[1];
+      this.buf[5] = (byte)(specsLength >>> 8);
+      this.buf[6] = (byte)specsLength;
+      this.buf[7] = 0;
+      this.buf[8] = 0;
+      this.buf[9] = 0;
+      this.buf[10] = 32;
+      System.arraycopy(body, 2, this.buf, this.count, 32);
+      this.count += 32;
+      this.count -= 2;
+      this.buf[0] = (byte)(this.count >>> 8);
+      this.buf[0] |= 128;
+      this.buf[1] = (byte)this.count;
+      this.count += 2;
+   }
+
+   private int writeCipherSuite(byte high, byte low) {
+      int index = this.count++;
+      this.buf[index] = 0;
+      index = this.count++;
+      this.buf[index] = high;
+      index = this.count++;
+      this.buf[index] = low;
+      if ((low & 255) <= 10 && mappedHigh[low] != -1) {
+         index = this.count++;
+         this.buf[index] = (byte)mappedHigh[low];
+         index = this.count++;
+         this.buf[index] = 0;
+         index = this.count++;
+         this.buf[index] = (byte)mappedLow[low];
+         return 6;
+      } else {
+         return 3;
+      }
+   }
+
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+
+   // Decodes the string table and the debug name.
+   static {
+      String[] decoded = new String[14];
+      int slot = 0;
+      String encoded = "";
+      int step = -1;
+
+      outer:
+      while(true) {
+         int current = step;
+         char[] chars = encoded.toCharArray();
+         int pos = 0;
+
+         do {
+            int key;
+            switch(pos % 5) {
+            case 0:
+               key = 21;
+               break;
+            case 1:
+               key = 93;
+               break;
+            case 2:
+               key = 25;
+               break;
+            case 3:
+               key = 123;
+               break;
+            default:
+               key = 62;
+            }
+
+            chars[pos] = (char)(chars[pos] ^ key);
+            ++pos;
+         } while(pos < chars.length);
+
+         String value = (new String(chars)).intern();
+         switch(current) {
+         case 0:
+            decoded[slot] = value;
+            slot = 2;
+            encoded = "";
+            step = 1;
+            break;
+         case 1:
+            decoded[slot] = value;
+            slot = 3;
+            encoded = "";
+            step = 2;
+            break;
+         case 2:
+            decoded[slot] = value;
+            slot = 4;
+            encoded = "";
+            step = 3;
+            break;
+         case 3:
+            decoded[slot] = value;
+            slot = 5;
+            encoded = "";
+            step = 4;
+            break;
+         case 4:
+            decoded[slot] = value;
+            slot = 6;
+            encoded = "";
+            step = 5;
+            break;
+         case 5:
+            decoded[slot] = value;
+            slot = 7;
+            encoded = "";
+            step = 6;
+            break;
+         case 6:
+            decoded[slot] = value;
+            slot = 8;
+            encoded = "";
+            step = 7;
+            break;
+         case 7:
+            decoded[slot] = value;
+            slot = 9;
+            encoded = "";
+            step = 8;
+            break;
+         case 8:
+            decoded[slot] = value;
+            slot = 10;
+            encoded = "";
+            step = 9;
+            break;
+         case 9:
+            decoded[slot] = value;
+            slot = 11;
+            encoded = "";
+            step = 10;
+            break;
+         case 10:
+            decoded[slot] = value;
+            slot = 12;
+            encoded = "";
+            step = 11;
+            break;
+         case 11:
+            decoded[slot] = value;
+            slot = 13;
+            encoded = "";
+            step = 12;
+            break;
+         case 12:
+            decoded[slot] = value;
+            strings = decoded;
+            char[] nameChars = "".toCharArray();
+            int namePos = 0;
+
+            do {
+               int key;
+               switch(namePos % 5) {
+               case 0:
+                  key = 21;
+                  break;
+               case 1:
+                  key = 93;
+                  break;
+               case 2:
+                  key = 25;
+                  break;
+               case 3:
+                  key = 123;
+                  break;
+               default:
+                  key = 62;
+               }
+
+               nameChars[namePos] = (char)(nameChars[namePos] ^ key);
+               ++namePos;
+            } while(namePos < nameChars.length);
+
+            String name = (new String(nameChars)).intern();
+            debug = Debug.getInstance(name);
+            mappedHigh = new int[]{};
+            mappedLow = new int[]{};
+            break outer;
+         default:
+            decoded[slot] = value;
+            slot = 1;
+            encoded = "";
+            step = 0;
+         }
+      }
+   }
+}
