@@ -8,13 +8,13 @@ import java.io.OutputStream;
 class AppDataOutputStream extends OutputStream
 {
     private ConnectionHandler connection;
-    RecordWriter writer;
+    OutputRecord writer;
     private final byte[] oneByte = new byte[1];
 
     AppDataOutputStream(ConnectionHandler connection)
     {
         // 23 is the application data record type
-        this.writer = new RecordWriter((byte) 23);
+        this.writer = new OutputRecord((byte) 23);
         this.connection = connection;
     }
 
@@ -32,7 +32,7 @@ class AppDataOutputStream extends OutputStream
         {
             do
             {
-                int count = Math.min(len, writer.remaining());
+                int count = Math.min(len, writer.remainingFragmentSpace());
                 if(count > 0)
                 {
                     writer.write(buf, off, count);

@@ -50,7 +50,7 @@ final class CipherSuiteList
                 }
                 if (!suite.isAvailable()) {
                     String textOrPackageDependent = "";
-                    if (JsseSettings.isRestricted() || JsseSettings.isStrict()) {
+                    if (ProtocolConstants.isRestricted() || ProtocolConstants.isStrict()) {
                         textOrPackageDependent = CipherSuiteList.strings[7];
                     }
                     throw new IllegalArgumentException(CipherSuiteList.strings[8] + s + CipherSuiteList.strings[10] + textOrPackageDependent);
@@ -60,8 +60,8 @@ final class CipherSuiteList
         }
     }
     
-    CipherSuiteList(final HandshakeInputStream handshakeInputStream) throws IOException {
-        final byte[] bytes = handshakeInputStream.readByteArray();
+    CipherSuiteList(final HandshakeInput handshakeInputStream) throws IOException {
+        final byte[] bytes = handshakeInputStream.getBytes16();
         if ((bytes.length & 0x1) != 0x0) {
             throw new SSLException(CipherSuiteList.strings[0]);
         }
@@ -116,7 +116,7 @@ final class CipherSuiteList
         return this.suites.toString();
     }
     
-    void writeTo(final HandshakeOutputStream handshakeOutputStream) throws IOException {
+    void write(final HandshakeOutput handshakeOutputStream) throws IOException {
         final byte[] array = new byte[this.suites.size() * 2];
         int n = 0;
         final Iterator<CipherSuite> iterator = this.suites.iterator();
@@ -126,7 +126,7 @@ final class CipherSuiteList
             array[n + 1] = (byte)id;
             n += 2;
         }
-        handshakeOutputStream.writeByteArray(array);
+        handshakeOutputStream.putBytes16(array);
     }
     
     static synchronized void barrier() {
@@ -221,7 +221,7 @@ final class CipherSuiteList
     void applyPreference() {
         final ArrayList<CipherSuite> list = new ArrayList<CipherSuite>(this.suites);
         final ArrayList suites = new ArrayList();
-        if (JsseSettings.preferenceMode == 0) {
+        if (ProtocolConstants.preferenceMode == 0) {
             return;
         }
         int index = -1;
@@ -244,7 +244,7 @@ final class CipherSuiteList
             }
         }
         int n3 = 0;
-        if (JsseSettings.preferenceMode == 1) {
+        if (ProtocolConstants.preferenceMode == 1) {
             if (index2 != -1) {
                 suites.add(n3++, list.get(index2));
             }
@@ -252,7 +252,7 @@ final class CipherSuiteList
                 suites.add(n3++, list.get(index));
             }
         }
-        else if (JsseSettings.preferenceMode == 2 && index != -1) {
+        else if (ProtocolConstants.preferenceMode == 2 && index != -1) {
             suites.add(n3++, list.get(index));
         }
         this.suites = suites;

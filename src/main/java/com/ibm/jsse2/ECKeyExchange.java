@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-import com.ibm.security.util.KeyUtil;
+import com.ibm.jsse2.util.KeyUtil;
 
 import java.io.IOException;
 import java.security.AlgorithmConstraints;
@@ -35,8 +35,8 @@ final class ECKeyExchange
     
     ECKeyExchange(final int n, final SecureRandom secureRandom) {
         try {
-            final KeyPairGenerator generator = JceProvider.getKeyPairGenerator(ECKeyExchange.strings[4]);
-            generator.initialize(ECCurves.getGenParameterSpec(n), secureRandom);
+            final KeyPairGenerator generator = CryptoFactory.getKeyPairGenerator(ECKeyExchange.strings[4]);
+            generator.initialize(NamedCurveUtil.getGenParameterSpec(n), secureRandom);
             if (ECKeyExchange.debug != null && Debug.isOn(ECKeyExchange.strings[3])) {
                 System.out.println(ECKeyExchange.strings[5] + generator.getProvider());
             }
@@ -51,8 +51,8 @@ final class ECKeyExchange
     
     ECKeyExchange(final ECParameterSpec ecParameterSpec, final SecureRandom secureRandom) {
         try {
-            final KeyPairGenerator generator = JceProvider.getKeyPairGenerator(ECKeyExchange.strings[17]);
-            generator.initialize(new ECGenParameterSpec(ECCurves.getCurveName(ECCurves.lookupCurve(ecParameterSpec))), secureRandom);
+            final KeyPairGenerator generator = CryptoFactory.getKeyPairGenerator(ECKeyExchange.strings[17]);
+            generator.initialize(new ECGenParameterSpec(NamedCurveUtil.getCurveName(NamedCurveUtil.getCurveIndex(ecParameterSpec))), secureRandom);
             if (ECKeyExchange.debug != null && Debug.isOn(ECKeyExchange.strings[16])) {
                 System.out.println(ECKeyExchange.strings[19] + generator.getProvider());
             }
@@ -71,14 +71,14 @@ final class ECKeyExchange
     
     SecretKey computeSecret(final PublicKey publicKey) throws SSLHandshakeException {
         try {
-            final KeyAgreement agreement = JceProvider.getKeyAgreement(ECKeyExchange.strings[13]);
+            final KeyAgreement agreement = CryptoFactory.getKeyAgreement(ECKeyExchange.strings[13]);
             agreement.init(this.privateKey);
             if (ECKeyExchange.debug != null && Debug.isOn(ECKeyExchange.strings[12])) {
                 System.out.println(ECKeyExchange.strings[11] + agreement.getProvider());
             }
-            final boolean strict = JsseSettings.isStrict();
+            final boolean strict = ProtocolConstants.isStrict();
             if (strict || agreement.getProvider().equals(ECKeyExchange.strings[10])) {
-                KeyUtil.validate(publicKey);
+                KeyUtil.checkKey(publicKey);
             }
             agreement.doPhase(publicKey, true);
             return agreement.generateSecret(ECKeyExchange.strings[14]);
@@ -91,7 +91,7 @@ final class ECKeyExchange
     SecretKey deriveSecret(final byte[] array) throws SSLHandshakeException {
         try {
             final ECParameterSpec params = this.publicKey.getParams();
-            return this.computeSecret(JceProvider.getKeyFactory(ECKeyExchange.strings[9]).generatePublic(new ECPublicKeySpec(JceProvider.decodePoint(array, params.getCurve()), params)));
+            return this.computeSecret(CryptoFactory.getKeyFactory(ECKeyExchange.strings[9]).generatePublic(new ECPublicKeySpec(CryptoFactory.decodePoint(array, params.getCurve()), params)));
         }
         catch (GeneralSecurityException ex) {
             throw new RuntimeException(ECKeyExchange.strings[8], ex);
@@ -104,8 +104,8 @@ final class ECKeyExchange
     void checkPoint(final AlgorithmConstraints algorithmConstraints, final byte[] array) throws SSLHandshakeException {
         try {
             final ECParameterSpec params = this.publicKey.getParams();
-            final ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(JceProvider.decodePoint(array, params.getCurve()), params);
-            if (!algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), (ECPublicKey)JceProvider.getKeyFactory(ECKeyExchange.strings[0]).generatePublic(ecPublicKeySpec))) {
+            final ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(CryptoFactory.decodePoint(array, params.getCurve()), params);
+            if (!algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), (ECPublicKey)CryptoFactory.getKeyFactory(ECKeyExchange.strings[0]).generatePublic(ecPublicKeySpec))) {
                 throw new SSLHandshakeException(ECKeyExchange.strings[2]);
             }
         }

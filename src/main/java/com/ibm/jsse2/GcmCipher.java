@@ -23,26 +23,26 @@ final class GcmCipher
 {
     static final GcmCipher NULL_INSTANCE;
     private static final Debug debug;
-    private final CipherState protocolVersion;
+    private final ProtocolVersion protocolVersion;
     private final Cipher cipher;
     private final SecretKey key;
     private int blockSize;
     private final boolean reusable;
     private SecureRandom random;
     private AlgorithmParameterSpec paramSpec;
-    private SequenceNumber keyHolder;
+    private OutgoingFragment keyHolder;
     static final int TAG_LENGTH = 16;
     private static Hashtable<Integer, IvParameterSpec> ivCache;
     private static final String[] strings;
     
     private GcmCipher() {
-        this.protocolVersion = CipherState.NONE;
+        this.protocolVersion = ProtocolVersion.NONE;
         this.cipher = null;
         this.reusable = false;
         this.key = null;
     }
     
-    private GcmCipher(final CipherState protocolVersion, final CipherSuite.Spec spec, final SecretKey key, IvParameterSpec zeroIvSpec, SecureRandom random, final boolean b) throws NoSuchAlgorithmException {
+    private GcmCipher(final ProtocolVersion protocolVersion, final CipherSuite.Spec spec, final SecretKey key, IvParameterSpec zeroIvSpec, SecureRandom random, final boolean b) throws NoSuchAlgorithmException {
         try {
             this.protocolVersion = protocolVersion;
             this.cipher = CryptoFactory.getCipher(spec.algorithm);
@@ -53,7 +53,7 @@ final class GcmCipher
                 random = CryptoFactory.getSecureRandom();
             }
             this.random = random;
-            if (zeroIvSpec == null && spec.ivSize != 0 && n == 2 && protocolVersion.level >= CipherState.MODERN.level) {
+            if (zeroIvSpec == null && spec.ivSize != 0 && n == 2 && protocolVersion.version >= ProtocolVersion.TLS11.version) {
                 zeroIvSpec = getZeroIvSpec(spec.ivSize);
             }
             this.paramSpec = zeroIvSpec;
@@ -74,8 +74,8 @@ final class GcmCipher
             if (this.blockSize == 1) {
                 this.blockSize = 0;
             }
-            if (protocolVersion.level >= CipherState.MODERN.level && isGcmCipher(this.cipher)) {
-                this.keyHolder = new SequenceNumber();
+            if (protocolVersion.version >= ProtocolVersion.TLS11.version && isGcmCipher(this.cipher)) {
+                this.keyHolder = new OutgoingFragment();
             }
         }
         catch (NoSuchAlgorithmException ex) {
@@ -89,7 +89,7 @@ final class GcmCipher
         }
     }
     
-    static GcmCipher getInstance(final CipherState cipherState, final CipherSuite.Spec spec, final SecretKey secretKey, final IvParameterSpec ivParameterSpec, final SecureRandom secureRandom, final boolean b) throws NoSuchAlgorithmException {
+    static GcmCipher getInstance(final ProtocolVersion cipherState, final CipherSuite.Spec spec, final SecretKey secretKey, final IvParameterSpec ivParameterSpec, final SecureRandom secureRandom, final boolean b) throws NoSuchAlgorithmException {
         if (!spec.enabled) {
             throw new NoSuchAlgorithmException(GcmCipher.strings[26] + spec);
         }
@@ -120,7 +120,7 @@ final class GcmCipher
         }
         try {
             if (this.blockSize != 0) {
-                if (this.protocolVersion.level >= CipherState.MODERN.level) {
+                if (this.protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     final byte[] array2 = new byte[this.blockSize];
                     this.random.nextBytes(array2);
                     System.arraycopy(array, n, array, n + array2.length, n2);
@@ -157,7 +157,7 @@ final class GcmCipher
             int n = remaining;
             final int position = byteBuffer.position();
             if (this.blockSize != 0) {
-                if (this.protocolVersion.level >= CipherState.MODERN.level) {
+                if (this.protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     final byte[] array = new byte[this.blockSize];
                     this.random.nextBytes(array);
                     byte[] array2 = null;
@@ -269,7 +269,7 @@ final class GcmCipher
             }
             if (this.blockSize != 0) {
                 update = removePadding(array, n, update, n2, this.blockSize, this.protocolVersion);
-                if (this.protocolVersion.level >= CipherState.MODERN.level) {
+                if (this.protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     if (update < this.blockSize) {
                         throw new BadPaddingException(GcmCipher.strings[24]);
                     }
@@ -314,7 +314,7 @@ final class GcmCipher
             if (this.blockSize != 0) {
                 byteBuffer.position(position);
                 final int removePadding = removePadding(byteBuffer, n, this.blockSize, this.protocolVersion);
-                if (this.protocolVersion.level >= CipherState.MODERN.level) {
+                if (this.protocolVersion.version >= ProtocolVersion.TLS11.version) {
                     if (removePadding < this.blockSize) {
                         throw new BadPaddingException(GcmCipher.strings[72]);
                     }
@@ -425,7 +425,7 @@ final class GcmCipher
         return array;
     }
     
-    private static int removePadding(final byte[] array, final int n, final int n2, final int n3, final int n4, final CipherState cipherState) throws BadPaddingException {
+    private static int removePadding(final byte[] array, final int n, final int n2, final int n3, final int n4, final ProtocolVersion cipherState) throws BadPaddingException {
         final int n5 = array[n + n2 - 1] & 0xFF;
         final int n6 = n2 - (n5 + 1);
         if (n6 - n3 < 0) {
@@ -433,7 +433,7 @@ final class GcmCipher
             throw new BadPaddingException(GcmCipher.strings[56] + n5);
         }
         final int[] byteMatches = countByteMatches(array, n + n6, n5 + 1, (byte)(n5 & 0xFF));
-        if (cipherState.level >= CipherState.LEGACY.level) {
+        if (cipherState.version >= ProtocolVersion.TLS10.version) {
             if (byteMatches[0] != 0) {
                 throw new BadPaddingException(GcmCipher.strings[57]);
             }
@@ -455,7 +455,7 @@ final class GcmCipher
         return n;
     }
     
-    private static int removePadding(final ByteBuffer byteBuffer, final int n, final int n2, final CipherState cipherState) throws BadPaddingException {
+    private static int removePadding(final ByteBuffer byteBuffer, final int n, final int n2, final ProtocolVersion cipherState) throws BadPaddingException {
         final int remaining = byteBuffer.remaining();
         final int position = byteBuffer.position();
         final int n3 = byteBuffer.get(position + remaining - 1) & 0xFF;
@@ -465,7 +465,7 @@ final class GcmCipher
             throw new BadPaddingException(GcmCipher.strings[27] + n3);
         }
         final int[] byteMatches = countByteMatches((ByteBuffer)byteBuffer.duplicate().position(position + n4), (byte)(n3 & 0xFF));
-        if (cipherState.level >= CipherState.LEGACY.level) {
+        if (cipherState.version >= ProtocolVersion.TLS10.version) {
             if (byteMatches[0] != 0) {
                 throw new BadPaddingException(GcmCipher.strings[28]);
             }
@@ -514,6 +514,10 @@ final class GcmCipher
         return this.cipher == null;
     }
     
+    boolean isAeadMode() {
+        return this.cipher != null && isGcmCipher(this.cipher);
+    }
+    
     boolean hasFullBlock(final int n, final int n2) {
         if (!this.reusable) {
             return n2 >= n;
@@ -523,7 +527,7 @@ final class GcmCipher
             if (blockSize < this.blockSize) {
                 blockSize = this.blockSize;
             }
-            if (this.protocolVersion.level >= CipherState.MODERN.level) {
+            if (this.protocolVersion.version >= ProtocolVersion.TLS11.version) {
                 blockSize += this.blockSize;
             }
             if (n2 >= blockSize) {
@@ -673,8 +677,8 @@ final class GcmCipher
         final byte[] array2 = new byte[13];
         System.arraycopy(array, 0, array2, 0, array.length);
         array2[8] = b;
-        array2[9] = this.protocolVersion.versionMajor;
-        array2[10] = this.protocolVersion.versionMinor;
+        array2[9] = this.protocolVersion.major;
+        array2[10] = this.protocolVersion.minor;
         array2[array2.length - 2] = (byte)(n >> 8);
         array2[array2.length - 1] = (byte)n;
         return array2;

@@ -33,7 +33,7 @@ final class HandshakeHash {
             char[] cs = string.toCharArray();
             int length = cs.length;
             int pos = 0;
-            do {
+            while (pos < length) {
                 cs[pos] = ((char)
                            (((cs[pos])
                              ^
@@ -42,7 +42,7 @@ final class HandshakeHash {
                               : pos % 5 == 2 ? 14
                               : pos % 5 != 3 ? 118 : 37))));
                 pos++;
-            } while (pos < length);
+            }
             String decoded = new String(cs).intern();
             switch (current) {
             case 0:

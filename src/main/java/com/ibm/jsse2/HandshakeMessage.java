@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-import com.ibm.security.util.KeyUtil;
+import com.ibm.jsse2.util.KeyUtil;
 
 import ibm.security.internal.spec.TlsPrfParameterSpec;
 
@@ -161,7 +161,7 @@ public abstract class HandshakeMessage
         private CipherSuite cipherSuite;
         private static final String[] strings;
         
-        Finished(final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey, final CipherSuite cipherSuite) {
+        Finished(final ProtocolVersion protocolVersion, final HandshakeHash handshakeHashes, final int n, final SecretKey secretKey, final CipherSuite cipherSuite) {
             this.protocolVersion = protocolVersion;
             this.cipherSuite = cipherSuite;
             this.verifyData = this.computeVerifyData(handshakeHashes, n, secretKey);
@@ -181,7 +181,7 @@ public abstract class HandshakeMessage
             handshakeInput.read(this.verifyData);
         }
         
-        boolean verify(final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey) {
+        boolean verify(final HandshakeHash handshakeHashes, final int n, final SecretKey secretKey) {
             return MessageDigest.isEqual(this.computeVerifyData(handshakeHashes, n, secretKey), this.verifyData);
         }
         
@@ -189,7 +189,7 @@ public abstract class HandshakeMessage
             return this.verifyData;
         }
         
-        private byte[] computeVerifyData(final HandshakeHashes handshakeHashes, final int n, final SecretKey secretKey) {
+        private byte[] computeVerifyData(final HandshakeHash handshakeHashes, final int n, final SecretKey secretKey) {
             byte[] array;
             String label;
             if (n == 1) {
@@ -209,13 +209,13 @@ public abstract class HandshakeMessage
                     String prfAlgorithm;
                     CipherSuite.PRF prf;
                     if (this.protocolVersion.version >= ProtocolVersion.TLS12.version) {
-                        array2 = handshakeHashes.getFinishedHash();
+                        array2 = handshakeHashes.finish();
                         prfAlgorithm = Finished.strings[9];
                         prf = this.cipherSuite.prfAlg;
                     }
                     else {
-                        final MessageDigest md5 = handshakeHashes.getMD5();
-                        final MessageDigest sha = handshakeHashes.getSHA();
+                        final MessageDigest md5 = handshakeHashes.getMD5Digest();
+                        final MessageDigest sha = handshakeHashes.getSHA1Digest();
                         array2 = new byte[36];
                         md5.digest(array2, 0, 16);
                         sha.digest(array2, 16, 20);
@@ -234,8 +234,8 @@ public abstract class HandshakeMessage
                     throw new RuntimeException(Finished.strings[11], ex);
                 }
             }
-            final MessageDigest md5 = handshakeHashes.getMD5();
-            final MessageDigest sha = handshakeHashes.getSHA();
+            final MessageDigest md5 = handshakeHashes.getMD5Digest();
+            final MessageDigest sha = handshakeHashes.getSHA1Digest();
             updateDigest(md5, array, HandshakeMessage.MD5_IPAD, HandshakeMessage.MD5_OPAD, secretKey);
             updateDigest(sha, array, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
             final byte[] array3 = new byte[36];
@@ -280,8 +280,8 @@ public abstract class HandshakeMessage
         
         static {
             strings = unmaskAll(new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "" }, 3, 71, 8, 34, 63);
-            CLIENT_LABEL = new byte[] {};
-            SERVER_LABEL = new byte[] {};
+            CLIENT_LABEL = new byte[] { 0x43, 0x4C, 0x4E, 0x54 };
+            SERVER_LABEL = new byte[] { 0x53, 0x52, 0x56, 0x52 };
         }
     }
     
@@ -292,7 +292,7 @@ public abstract class HandshakeMessage
         private HashAndSignature hashAndSignature;
         private static final String[] strings;
         
-        CertificateVerify(final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final PrivateKey privateKey, final SecretKey secretKey, final SecureRandom secureRandom, final HashAndSignature hashAndSignature) throws GeneralSecurityException {
+        CertificateVerify(final ProtocolVersion protocolVersion, final HandshakeHash handshakeHashes, final PrivateKey privateKey, final SecretKey secretKey, final SecureRandom secureRandom, final HashAndSignature hashAndSignature) throws GeneralSecurityException {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
             final String algorithm = privateKey.getAlgorithm();
@@ -327,7 +327,7 @@ public abstract class HandshakeMessage
             return this.hashAndSignature;
         }
         
-        boolean verify(final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final PublicKey publicKey, final SecretKey secretKey) throws GeneralSecurityException {
+        boolean verify(final ProtocolVersion protocolVersion, final HandshakeHash handshakeHashes, final PublicKey publicKey, final SecretKey secretKey) throws GeneralSecurityException {
             final String algorithm = publicKey.getAlgorithm();
             SignatureWrapper signatureWrapper;
             if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
@@ -382,14 +382,14 @@ public abstract class HandshakeMessage
             }
         }
         
-        private static void updateSignature(final SignatureWrapper signatureWrapper, final ProtocolVersion protocolVersion, final HandshakeHashes handshakeHashes, final String s, final SecretKey secretKey) throws SignatureException {
+        private static void updateSignature(final SignatureWrapper signatureWrapper, final ProtocolVersion protocolVersion, final HandshakeHash handshakeHashes, final String s, final SecretKey secretKey) throws SignatureException {
             if (s.equals(CertificateVerify.strings[11])) {
                 if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
-                    signatureWrapper.update(handshakeHashes.getMessages());
+                    signatureWrapper.update(handshakeHashes.getTranscript());
                     return;
                 }
-                final MessageDigest md5 = handshakeHashes.getMD5();
-                final MessageDigest sha = handshakeHashes.getSHA();
+                final MessageDigest md5 = handshakeHashes.getMD5Digest();
+                final MessageDigest sha = handshakeHashes.getSHA1Digest();
                 if (protocolVersion.version < ProtocolVersion.TLS10.version) {
                     updateDigest(md5, HandshakeMessage.MD5_IPAD, HandshakeMessage.MD5_OPAD, secretKey);
                     updateDigest(sha, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
@@ -398,14 +398,14 @@ public abstract class HandshakeMessage
             }
             else {
                 if (protocolVersion.version < ProtocolVersion.TLS12.version) {
-                    final MessageDigest sha = handshakeHashes.getSHA();
+                    final MessageDigest sha = handshakeHashes.getSHA1Digest();
                     if (protocolVersion.version < ProtocolVersion.TLS10.version) {
                         updateDigest(sha, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
                     }
                     signatureWrapper.update(sha.digest());
                     return;
                 }
-                signatureWrapper.update(handshakeHashes.getMessages());
+                signatureWrapper.update(handshakeHashes.getTranscript());
             }
         }
         
@@ -663,7 +663,7 @@ public abstract class HandshakeMessage
                         }
                         case 6: {
                             printStream.print(CertificateRequest.strings[8]);
-                            // no break: the ECDSA_SIGN text follows
+                            break;
                         }
                         case 64: {
                             printStream.print(CertificateRequest.strings[20]);
@@ -867,7 +867,7 @@ public abstract class HandshakeMessage
         private HashAndSignature hashAndSignature;
         private static final String[] strings;
         
-        ECDHServerKeyExchange(final KeyPairHolder keyPairHolder, final PrivateKey privateKey, final byte[] array, final byte[] array2, final SecureRandom secureRandom, final HashAndSignature hashAndSignature, final ProtocolVersion protocolVersion) throws GeneralSecurityException {
+        ECDHServerKeyExchange(final ECKeyExchange keyPairHolder, final PrivateKey privateKey, final byte[] array, final byte[] array2, final SecureRandom secureRandom, final HashAndSignature hashAndSignature, final ProtocolVersion protocolVersion) throws GeneralSecurityException {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
             this.publicKey = (ECPublicKey)keyPairHolder.getPublicKey();
@@ -1085,7 +1085,7 @@ public abstract class HandshakeMessage
             this.dhP = handshakeInput.getBytes16();
             this.dhG = handshakeInput.getBytes16();
             this.dhYs = handshakeInput.getBytes16();
-            KeyUtil.validate(new DHPublicKeySpec(new BigInteger(1, this.dhYs), new BigInteger(1, this.dhP), new BigInteger(1, this.dhG)));
+            KeyUtil.checkKeySpec(new DHPublicKeySpec(new BigInteger(1, this.dhYs), new BigInteger(1, this.dhP), new BigInteger(1, this.dhG)));
             this.signature = null;
             this.exportable = exportable;
         }
@@ -1096,7 +1096,7 @@ public abstract class HandshakeMessage
             this.dhP = handshakeInput.getBytes16();
             this.dhG = handshakeInput.getBytes16();
             this.dhYs = handshakeInput.getBytes16();
-            KeyUtil.validate(new DHPublicKeySpec(new BigInteger(1, this.dhYs), new BigInteger(1, this.dhP), new BigInteger(1, this.dhG)));
+            KeyUtil.checkKeySpec(new DHPublicKeySpec(new BigInteger(1, this.dhYs), new BigInteger(1, this.dhP), new BigInteger(1, this.dhG)));
             if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
                 final int hashValue = handshakeInput.getInt8();
                 final int signatureValue = handshakeInput.getInt8();

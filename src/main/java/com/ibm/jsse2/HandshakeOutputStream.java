@@ -3,24 +3,24 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class HandshakeOutputStream extends OutputStream
+public class HandshakeOutputStream extends OutputStream implements HandshakeOutput
 {
-    private SSLSocketImpl socket;
+    private ConnectionHandler socket;
     private SSLEngineImpl engine;
-    RecordWriter writer;
+    OutputRecord writer;
 
     HandshakeOutputStream(
-            CipherState encrypt, CipherState mac,
-            SessionKeys keys, SSLSocketImpl getconnection)
+            ProtocolVersion encrypt, ProtocolVersion mac,
+            HandshakeHash keys, ConnectionHandler getconnection)
     {
         this.socket = getconnection;
         this.writer =
-            new RecordWriter(SSLAlert.HANDSHAKE_RECORD);
+            new OutputRecord(SSLAlert.HANDSHAKE_RECORD);
         initRecord(encrypt, mac, keys);
     }
 
-    HandshakeOutputStream(CipherState encrypt, CipherState mac,
-            SessionKeys keys, SSLEngineImpl engine)
+    HandshakeOutputStream(ProtocolVersion encrypt, ProtocolVersion mac,
+            HandshakeHash keys, SSLEngineImpl engine)
     {
         this.engine = engine;
         this.writer =
@@ -28,17 +28,17 @@ public class HandshakeOutputStream extends OutputStream
         initRecord(encrypt, mac, keys);
     }
 
-    private void initRecord(CipherState encrypt, CipherState mac,
-            SessionKeys keys)
+    private void initRecord(ProtocolVersion encrypt, ProtocolVersion mac,
+            HandshakeHash keys)
     {
-        writer.setEncryptState(encrypt);
-        writer.setMacState(mac);
-        writer.setSessionKeys(keys);
+        writer.setVersion(encrypt);
+        writer.setState(mac);
+        writer.setTransport(keys);
     }
 
     void finishRecord()
     {
-        writer.finishRecord();
+        writer.flushPending();
     }
 
     /*
@@ -52,7 +52,7 @@ public class HandshakeOutputStream extends OutputStream
         // fill the record up to its free space, flushing whenever it is full
         while(len > 0)
         {
-            int count = Math.min(len, writer.remaining());
+            int count = Math.min(len, writer.remainingFragmentSpace());
 
             if(count == 0)
             {
@@ -74,7 +74,7 @@ public class HandshakeOutputStream extends OutputStream
     @Override
     public void write(int b) throws IOException
     {
-        if(writer.remaining() < 1)
+        if(writer.remainingFragmentSpace() < 1)
         {
             flush();
         }
@@ -113,23 +113,23 @@ public class HandshakeOutputStream extends OutputStream
         ((EngineRecordWriter)writer).finishEngineRecord();
     }
 
-    void writeByte(int value) throws IOException
+    public void putInt8(int value) throws IOException
     {
         writer.write(value);
     }
 
-    void writeShort(int value) throws IOException
+    public void putInt16(int value) throws IOException
     {
-        if(writer.remaining() < 2)
+        if(writer.remainingFragmentSpace() < 2)
             flush();
 
         writer.write(value >> 8);
         writer.write(value);
     }
 
-    void writeMedium(int value) throws IOException
+    public void putInt24(int value) throws IOException
     {
-        if(writer.remaining() < 3)
+        if(writer.remainingFragmentSpace() < 3)
             flush();
 
         writer.write(value >> 16);
@@ -139,7 +139,7 @@ public class HandshakeOutputStream extends OutputStream
 
     void writeInt(int value) throws IOException
     {
-        if(writer.remaining() < 4)
+        if(writer.remainingFragmentSpace() < 4)
             flush();
 
         writer.write(value >> 24);
@@ -152,13 +152,13 @@ public class HandshakeOutputStream extends OutputStream
      * Writes a one-byte length followed by the bytes; null is written as
      * length zero.
      */
-    void writeOpaque8(byte[] value) throws IOException
+    public void putBytes8(byte[] value) throws IOException
     {
         if(value == null)
-            writeByte(0);
+            putInt8(0);
         else
         {
-            writeByte(value.length);
+            putInt8(value.length);
             write(value, 0, value.length);
         }
     }
@@ -167,13 +167,13 @@ public class HandshakeOutputStream extends OutputStream
      * Writes a two-byte length followed by the bytes; null is written as
      * length zero.
      */
-    public void writeOpaque16(byte[] value) throws IOException
+    public void putBytes16(byte[] value) throws IOException
     {
         if(value == null)
-            writeShort(0);
+            putInt16(0);
         else
         {
-            writeShort(value.length);
+            putInt16(value.length);
             write(value, 0, value.length);
         }
     }
@@ -182,13 +182,13 @@ public class HandshakeOutputStream extends OutputStream
      * Writes a three-byte length followed by the bytes; null is written as
      * length zero.
      */
-    void writeOpaque24(byte[] value) throws IOException
+    public void putBytes24(byte[] value) throws IOException
     {
         if(value == null)
-            writeMedium(0);
+            putInt24(0);
         else
         {
-            writeMedium(value.length);
+            putInt24(value.length);
             write(value, 0, value.length);
         }
     }

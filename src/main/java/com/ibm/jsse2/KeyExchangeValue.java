@@ -6,7 +6,7 @@ import java.math.BigInteger;
 
 import javax.net.ssl.SSLHandshakeException;
 
-final class KeyExchangeValue extends HandshakeValue {
+final class KeyExchangeValue extends HandshakeMessage {
 
     private byte[] bytes;
 
@@ -24,7 +24,7 @@ final class KeyExchangeValue extends HandshakeValue {
             char[] cs = string.toCharArray();
             int length = cs.length;
             int pos = 0;
-            do {
+            while (pos < length) {
                 cs[pos] = ((char)
                            (((cs[pos])
                              ^
@@ -33,7 +33,7 @@ final class KeyExchangeValue extends HandshakeValue {
                               : pos % 5 == 2 ? 45
                               : pos % 5 != 3 ? 122 : 35))));
                 pos++;
-            } while (pos < length);
+            }
             String decoded = new String(cs).intern();
             switch (current) {
             case 0:
@@ -71,37 +71,37 @@ final class KeyExchangeValue extends HandshakeValue {
     }
 
     KeyExchangeValue(BigInteger bigInteger) {
-        bytes = toBytes(bigInteger);
+        bytes = toUnsignedBytes(bigInteger);
     }
 
     KeyExchangeValue() {
         bytes = null;
     }
 
-    KeyExchangeValue(HandshakeInputStream handshakeInputStream)
+    KeyExchangeValue(HandshakeInput handshakeInputStream)
             throws IOException {
         if (handshakeInputStream.available() < 2)
             throw new SSLHandshakeException(STRINGS[3]);
-        bytes = handshakeInputStream.readVector();
+        bytes = handshakeInputStream.getBytes16();
     }
 
     @Override
-    int getEncodedLength() {
+    int getBodyLength() {
         return bytes == null ? 0 : bytes.length + 2;
     }
 
     @Override
-    void encode(HandshakeOutputStream handshakeoutputstream) throws IOException {
+    void writeBody(HandshakeOutput handshakeoutputstream) throws IOException {
         if (bytes == null)
             return;
         if (bytes.length != 0)
-            handshakeoutputstream.writeBytes(bytes);
+            handshakeoutputstream.putBytes16(bytes);
     }
 
     @Override
     void print(PrintStream printstream) throws IOException {
         printstream.println(STRINGS[0]);
-        if (super.content == null)
+        if (debug == null)
             return;
         if (Debug.isOn(STRINGS[2]))
             Debug.println(printstream, STRINGS[1], bytes);

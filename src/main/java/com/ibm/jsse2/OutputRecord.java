@@ -13,7 +13,7 @@ import javax.net.ssl.SSLException;
 class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    private ProtocolVersion state;
    private final byte contentType;
-   private HandshakeHashes transport;
+   private HandshakeHash transport;
    private int headerOffset;
    private int flushPos;
    private boolean firstWrite;
@@ -58,7 +58,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
       this.headerOffset = 256;
    }
 
-   void setTransport(HandshakeHashes hashes) {
+   void setTransport(HandshakeHash hashes) {
       assert this.contentType == 22;
 
       this.transport = hashes;
@@ -101,7 +101,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
       return this.count > 262 && this.contentType == 21 ? this.buf[262] == type : false;
    }
 
-   void encrypt(OutgoingFragment fragment, RecordCipher cipher) throws IOException {
+   void encrypt(OutgoingFragment fragment, GcmCipher cipher) throws IOException {
       if (this.contentType == 22) {
          this.flushPending();
       }
@@ -115,23 +115,16 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
          }
       }
 
-      if (!cipher.isNullCipher()) {
-         if (this.version.value >= ProtocolVersion.TLS11.value && (cipher.isCbcMode() || cipher.isAeadMode())) {
-            // the explicit nonce goes directly in front of the fragment data
-            byte[] nonce = cipher.createExplicitNonce(fragment, this.contentType, this.count - 261);
-            offset = 261 - nonce.length;
-            System.arraycopy(nonce, 0, this.buf, offset, nonce.length);
-            this.headerOffset = offset - 5;
-         } else {
-            this.headerOffset = 256;
-         }
+      if (!cipher.isClosed()) {
+         // the cipher itself puts the explicit IV or nonce in front of the fragment data
+         this.headerOffset = 256;
 
          offset = 261;
          if (!cipher.isAeadMode()) {
             offset = this.headerOffset + 5;
          }
 
-         this.count = offset + cipher.encrypt(this.buf, offset, this.count - offset);
+         this.count = offset + cipher.encryptArray(this.buf, offset, this.count - offset, this.contentType);
       }
 
    }
@@ -226,7 +219,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    }
 
    private boolean isInitialClientHello() {
-      return this.firstWrite && this.state == ProtocolVersion.SSL20Hello && this.contentType == 22 && this.buf[5] == 1 && this.buf[43] == 0;
+      return this.firstWrite && this.state == ProtocolVersion.SSL20Hello && this.contentType == 22 && this.buf[261] == 1 && this.buf[299] == 0;
    }
 
    // Rewrites the buffered ClientHello body in the SSLv2 hello format.
@@ -298,7 +291,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
          char[] chars = encoded.toCharArray();
          int pos = 0;
 
-         do {
+         while(pos < chars.length) {
             int key;
             switch(pos % 5) {
             case 0:
@@ -319,7 +312,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
 
             chars[pos] = (char)(chars[pos] ^ key);
             ++pos;
-         } while(pos < chars.length);
+         }
 
          String value = (new String(chars)).intern();
          switch(current) {
@@ -401,7 +394,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
             char[] nameChars = "".toCharArray();
             int namePos = 0;
 
-            do {
+            while(namePos < nameChars.length) {
                int key;
                switch(namePos % 5) {
                case 0:
@@ -422,12 +415,12 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
 
                nameChars[namePos] = (char)(nameChars[namePos] ^ key);
                ++namePos;
-            } while(namePos < nameChars.length);
+            }
 
             String name = (new String(nameChars)).intern();
             debug = Debug.getInstance(name);
-            mappedHigh = new int[]{};
-            mappedLow = new int[]{};
+            mappedHigh = new int[]{-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
+            mappedLow = new int[]{-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
             break outer;
          default:
             decoded[slot] = value;

@@ -87,14 +87,14 @@ final class PreMasterSecret extends HandshakeMessage {
 		byte minor = cProtocolVersion.minor;
 		
 		String providerName = null;
-		if (mdProtocolVersion.id >= ProtocolVersion.TLS12.id) {
+		if (mdProtocolVersion.version >= ProtocolVersion.TLS12.version) {
 			providerName = strings[32];
 		} else {
 			providerName = strings[33];
 		}
 		try {
 			KeyGenerator keyGen;
-			if (mdProtocolVersion.id == ProtocolVersion.TLS10.id) {
+			if (mdProtocolVersion.version == ProtocolVersion.TLS10.version) {
 			    keyGen = CryptoFactory.getAlternateKeyGenerator(providerName);
 			} else {
 			    keyGen = CryptoFactory.getKeyGenerator(providerName);
@@ -154,7 +154,7 @@ final class PreMasterSecret extends HandshakeMessage {
 			throw new SSLKeyException(strings[44]);
 		}
 
-		if (mdProtocolVersion.id >= ProtocolVersion.TLS11.id) {
+		if (mdProtocolVersion.version >= ProtocolVersion.TLS11.version) {
 			encryptedSecret = input.getBytes16();
 		} else {
 			encryptedSecret = new byte[messageSize];
@@ -220,7 +220,7 @@ final class PreMasterSecret extends HandshakeMessage {
 			if (cProtocolVersion.major == secret[0]
 					&& cProtocolVersion.minor == secret[1])
 				;
-			else if (cProtocolVersion.id <= ProtocolVersion.TLS11.id
+			else if (cProtocolVersion.version <= ProtocolVersion.TLS11.version
 					&& mdProtocolVersion.major == secret[0]
 					&& mdProtocolVersion.minor == secret[1]) {
 				protocolVersion = mdProtocolVersion;
@@ -248,14 +248,14 @@ final class PreMasterSecret extends HandshakeMessage {
 		String providerName = null;
 		if (debug != null && Debug.isOn(strings[17]))
 			System.out.println(strings[12]);
-		if (cProtocolVersion.id >= ProtocolVersion.TLS12.id) {
+		if (cProtocolVersion.version >= ProtocolVersion.TLS12.version) {
 			providerName = strings[15];
 		} else {
 			providerName = strings[18];
 		}
 		try {
 			KeyGenerator keyGen;
-			if (cProtocolVersion.id == ProtocolVersion.TLS10.id) {
+			if (cProtocolVersion.version == ProtocolVersion.TLS10.version) {
 			    keyGen = CryptoFactory.getAlternateKeyGenerator(providerName);
 			} else {
 			    keyGen = CryptoFactory.getKeyGenerator(providerName);
@@ -301,7 +301,7 @@ final class PreMasterSecret extends HandshakeMessage {
 
 	@Override
 	int getBodyLength() {
-		if (protocolVersion.id >= ProtocolVersion.TLS11.id) {
+		if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
 			return encryptedSecret.length + 2;
 		} else {
 			return encryptedSecret.length;
@@ -310,7 +310,7 @@ final class PreMasterSecret extends HandshakeMessage {
 
 	@Override
 	void writeBody(HandshakeOutput s) throws IOException {
-		if (protocolVersion.id >= ProtocolVersion.TLS11.id) {
+		if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
 			s.putBytes16(encryptedSecret);
 		} else {
 			s.write(encryptedSecret);

@@ -172,7 +172,7 @@ final class ProtocolList {
          }
 
          if (name.equalsIgnoreCase(strings[16]) || name.equalsIgnoreCase(strings[18]) || name.equalsIgnoreCase(strings[10])) {
-            if (IBMJSSEProvider2.expandAliases) {
+            if (ProtocolConstants.expandAliases) {
                addAll = true;
             }
          }
@@ -240,7 +240,7 @@ final class ProtocolList {
          return list;
       }
 
-      if (!IBMJSSEProvider2.disableSSLv3) {
+      if (!ProtocolConstants.disableSSLv3) {
          return list;
       }
 
@@ -321,7 +321,7 @@ final class ProtocolList {
       ProtocolVersion floor = null;
 
       for (ProtocolVersion candidate : this.protocols) {
-         if (candidate.v > version.v) {
+         if (candidate.version > version.version) {
             return floor;
          }
 
@@ -335,7 +335,7 @@ final class ProtocolList {
       Vector<String> names = new Vector<>();
 
       for (ProtocolVersion version : this.protocols) {
-         switch (version.v) {
+         switch (version.version) {
          case 768:
             names.add(ProtocolVersion.SSL30.name);
             break;
@@ -425,7 +425,7 @@ final class ProtocolList {
 
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -438,7 +438,7 @@ final class ProtocolList {
    private static String decode(char[] chars) {
       int index = 0;
 
-      do {
+      while (index < chars.length) {
          int key;
          switch (index % 5) {
          case 0:
@@ -460,7 +460,7 @@ final class ProtocolList {
 
          chars[index] = (char) (chars[index] ^ key);
          ++index;
-      } while (index < chars.length);
+      }
 
       return new String(chars).intern();
    }

@@ -84,7 +84,7 @@ final class SSLAlert
             char[] chars = "".toCharArray();
             int length = chars.length;
             int pos = 0;
-            do
+            while(pos < length)
             {
                 char mask;
                 switch(pos % 5)
@@ -108,7 +108,6 @@ final class SSLAlert
                 chars[pos] = (char)(chars[pos] ^ mask);
                 pos++;
             }
-            while(pos < length);
             table[index] = (new String(chars)).intern();
         }
         descriptions = table;

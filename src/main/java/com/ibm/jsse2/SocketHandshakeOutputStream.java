@@ -3,24 +3,24 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class SocketHandshakeOutputStream extends OutputStream
+public class SocketHandshakeOutputStream extends OutputStream implements HandshakeOutput
 {
     private ConnectionHandler connection;
-    RecordWriter writer;
+    OutputRecord writer;
 
-    SocketHandshakeOutputStream(CipherState encrypt, CipherState mac,
-            SessionKeys keys, ConnectionHandler connection)
+    SocketHandshakeOutputStream(ProtocolVersion encrypt, ProtocolVersion mac,
+            HandshakeHash keys, ConnectionHandler connection)
     {
-        this.writer = new RecordWriter(SSLAlert.HANDSHAKE_RECORD);
-        writer.setEncryptState(encrypt);
-        writer.setMacState(mac);
-        writer.setSessionKeys(keys);
+        this.writer = new OutputRecord(SSLAlert.HANDSHAKE_RECORD);
+        writer.setVersion(encrypt);
+        writer.setState(mac);
+        writer.setTransport(keys);
         this.connection = connection;
     }
 
     void finishRecord()
     {
-        writer.finishRecord();
+        writer.flushPending();
     }
 
     /*
@@ -34,7 +34,7 @@ public class SocketHandshakeOutputStream extends OutputStream
         // fill the record up to its free space, flushing whenever it is full
         while(len > 0)
         {
-            int count = Math.min(len, writer.remaining());
+            int count = Math.min(len, writer.remainingFragmentSpace());
 
             if(count == 0)
             {
@@ -56,7 +56,7 @@ public class SocketHandshakeOutputStream extends OutputStream
     @Override
     public void write(int b) throws IOException
     {
-        if(writer.remaining() < 1)
+        if(writer.remainingFragmentSpace() < 1)
         {
             flush();
         }
@@ -83,23 +83,23 @@ public class SocketHandshakeOutputStream extends OutputStream
         }
     }
 
-    void writeByte(int value) throws IOException
+    public void putInt8(int value) throws IOException
     {
         writer.write(value);
     }
 
-    void writeShort(int value) throws IOException
+    public void putInt16(int value) throws IOException
     {
-        if(writer.remaining() < 2)
+        if(writer.remainingFragmentSpace() < 2)
             flush();
 
         writer.write(value >> 8);
         writer.write(value);
     }
 
-    void writeMedium(int value) throws IOException
+    public void putInt24(int value) throws IOException
     {
-        if(writer.remaining() < 3)
+        if(writer.remainingFragmentSpace() < 3)
             flush();
 
         writer.write(value >> 16);
@@ -109,7 +109,7 @@ public class SocketHandshakeOutputStream extends OutputStream
 
     void writeInt(int value) throws IOException
     {
-        if(writer.remaining() < 4)
+        if(writer.remainingFragmentSpace() < 4)
             flush();
 
         writer.write(value >> 24);
@@ -122,13 +122,13 @@ public class SocketHandshakeOutputStream extends OutputStream
      * Writes a one-byte length followed by the bytes; null is written as
      * length zero.
      */
-    void writeOpaque8(byte[] value) throws IOException
+    public void putBytes8(byte[] value) throws IOException
     {
         if(value == null)
-            writeByte(0);
+            putInt8(0);
         else
         {
-            writeByte(value.length);
+            putInt8(value.length);
             write(value, 0, value.length);
         }
     }
@@ -137,13 +137,13 @@ public class SocketHandshakeOutputStream extends OutputStream
      * Writes a two-byte length followed by the bytes; null is written as
      * length zero.
      */
-    public void writeOpaque16(byte[] value) throws IOException
+    public void putBytes16(byte[] value) throws IOException
     {
         if(value == null)
-            writeShort(0);
+            putInt16(0);
         else
         {
-            writeShort(value.length);
+            putInt16(value.length);
             write(value, 0, value.length);
         }
     }
@@ -152,13 +152,13 @@ public class SocketHandshakeOutputStream extends OutputStream
      * Writes a three-byte length followed by the bytes; null is written as
      * length zero.
      */
-    void writeOpaque24(byte[] value) throws IOException
+    public void putBytes24(byte[] value) throws IOException
     {
         if(value == null)
-            writeMedium(0);
+            putInt24(0);
         else
         {
-            writeMedium(value.length);
+            putInt24(value.length);
             write(value, 0, value.length);
         }
     }
