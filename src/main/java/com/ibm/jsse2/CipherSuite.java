@@ -309,7 +309,7 @@ final class CipherSuite implements Comparable<CipherSuite>
         if (suite == null)
         {
             String name = String.format("Unknown 0x%02X:0x%02X", id1 & 0xFF, id2 & 0xFF);
-            suite = new CipherSuite(name, id, null, null, null, false, 0);
+            suite = new CipherSuite(name, id, KeyExchange.K_NULL, null, null, false, 0);
         }
         return suite;
     }

@@ -115,6 +115,9 @@ public class HandshakeOutputStream extends OutputStream implements HandshakeOutp
 
     public void putInt8(int value) throws IOException
     {
+        if(writer.remainingFragmentSpace() < 1)
+            flush();
+
         writer.write(value);
     }
 

@@ -85,6 +85,9 @@ public class SocketHandshakeOutputStream extends OutputStream implements Handsha
 
     public void putInt8(int value) throws IOException
     {
+        if(writer.remainingFragmentSpace() < 1)
+            flush();
+
         writer.write(value);
     }
 
