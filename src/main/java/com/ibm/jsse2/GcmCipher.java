@@ -335,6 +335,7 @@ final class GcmCipher
                         byteBuffer.limit(limit - this.blockSize);
                     }
                     byteBuffer.position(byteBuffer.limit());
+                    return removePadding - this.blockSize;
                 }
                 return removePadding;
             }
