@@ -54,15 +54,12 @@ final class ConnectionHandler extends OperationStatus
         }
     }
 
-    void handleException(Exception e) throws IOException
+    synchronized void handleException(Exception e) throws IOException
     {
         IOException ioe = e instanceof IOException ? (IOException)e : new SSLException(e.toString(), e);
-        synchronized (this)
+        if (failure == null)
         {
-            if (failure == null)
-            {
-                failure = ioe;
-            }
+            failure = ioe;
         }
         closeInternal(false);
         throw ioe;
