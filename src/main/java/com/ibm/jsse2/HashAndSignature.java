@@ -62,10 +62,4 @@ final class HashAndSignature
     {
         return hash << 8 | signature;
     }
-
-    @Override
-    public String toString()
-    {
-        return getAlgorithmName();
-    }
 }
