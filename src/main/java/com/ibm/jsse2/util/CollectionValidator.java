@@ -60,6 +60,9 @@ final class CollectionValidator extends CertPathValidator {
 
             if (i + 1 < certChain.length) {
                 final X509Certificate issuer = certChain[i + 1];
+                if (!issuer.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
+                    throw new CertificateException("Issuer does not match: " + issuer.getSubjectX500Principal());
+                }
                 try {
                     cert.verify(issuer.getPublicKey());
                 } catch (final GeneralSecurityException ex) {

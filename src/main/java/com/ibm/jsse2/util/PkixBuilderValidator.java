@@ -87,8 +87,12 @@ final class PkixBuilderValidator extends CertPathValidator {
         }
 
         CollectionValidator.checkEmailAddresses(certChain[0], emailAddresses);
+        final X509Certificate anchorCert = result.getTrustAnchor().getTrustedCert();
+        if (anchorCert == null) {
+            return path;
+        }
         final X509Certificate[] newChain = Arrays.copyOf(path, length + 1);
-        newChain[length] = result.getTrustAnchor().getTrustedCert();
+        newChain[length] = anchorCert;
         return newChain;
     }
 

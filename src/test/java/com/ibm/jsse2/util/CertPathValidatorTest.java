@@ -18,8 +18,9 @@ import org.junit.Test;
 
 public class CertPathValidatorTest {
 
-    // End-entity, intermediate CA, root CA, and an unrelated root also named CN=Root.
-    static X509Certificate ee, ca, root, other;
+    // End-entity, intermediate CA, root CA, an unrelated root also named CN=Root,
+    // and a CA named CN=Fake that holds the intermediate's key, signed by the root.
+    static X509Certificate ee, ca, root, other, fake;
 
     @BeforeClass
     public static void loadCertificates() throws Exception {
@@ -30,6 +31,7 @@ public class CertPathValidatorTest {
             ca = certs[1];
             root = certs[2];
             other = certs[3];
+            fake = certs[4];
         }
     }
 
@@ -58,13 +60,16 @@ public class CertPathValidatorTest {
     }
 
     @Test
-    public void brokenSignatureIsRefused() throws Exception {
+    public void forgedIssuerIsRefused() throws Exception {
         final byte[] der = ca.getEncoded();
         der[der.length - 2] ^= 1;
         final X509Certificate broken = (X509Certificate) CertificateFactory.getInstance("X.509")
             .generateCertificate(new java.io.ByteArrayInputStream(der));
         assertThrows(CertificateException.class,
             () -> trusting(root).validate(new X509Certificate[] { ee, broken, root }));
+        // The right key under another name than the certificate's issuer.
+        assertThrows(CertificateException.class,
+            () -> trusting(root).validate(new X509Certificate[] { ee, fake, root }));
     }
 
     @Test
@@ -104,5 +109,12 @@ public class CertPathValidatorTest {
         final X509Certificate[] expected = { ee, ca, root };
         assertArrayEquals(expected, CertPathValidator.getInstance(
             CertPathValidator.ALGORITHM_B, null, params).validate(expected, null, "www.example.com"));
+        // An anchor of a name and a key has no certificate to end the chain with.
+        final PKIXBuilderParameters keyOnly = new PKIXBuilderParameters(Collections.singleton(
+            new TrustAnchor(root.getSubjectX500Principal(), root.getPublicKey(), null)), null);
+        keyOnly.setRevocationEnabled(false);
+        final X509Certificate[] path = { ee, ca };
+        assertArrayEquals(path, CertPathValidator.getInstance(
+            CertPathValidator.ALGORITHM_B, null, keyOnly).validate(path));
     }
 }
