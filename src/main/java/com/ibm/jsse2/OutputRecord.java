@@ -261,7 +261,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
       this.buf[index] = high;
       index = this.count++;
       this.buf[index] = low;
-      if ((low & 255) <= 10 && mappedHigh[low] != -1) {
+      if (high == 0 && (low & 255) <= 10 && mappedHigh[low] != -1) {
          index = this.count++;
          this.buf[index] = (byte)mappedHigh[low];
          index = this.count++;

@@ -229,11 +229,13 @@ public class RecordLayerTest
         ConnectionHandler connection = plainConnection();
         HandshakeHash hash = new HandshakeHash(true);
         HandshakeOutputStream out = new HandshakeOutputStream(TLS12, SSL20Hello, hash, connection);
-        HandshakeMessage.ClientHello hello = hello(new byte[0], 0x000A, 0x002F);
+        // only a suite whose high byte is 0 has an SSL 2.0 kind
+        HandshakeMessage.ClientHello hello = hello(new byte[0], 0x000A, 0xC009, 0x002F);
         hello.write(out);
         out.flush();
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(new byte[] { 1, 3, 3, 0, 9, 0, 0, 0, 32, 0, 0, 0x0A, 7, 0, (byte)0xC0, 0, 0, 0x2F });
+        expected.write(new byte[] { 1, 3, 3, 0, 12, 0, 0, 0, 32, 0, 0, 0x0A, 7, 0, (byte)0xC0,
+                0, (byte)0xC0, 0x09, 0, 0, 0x2F });
         expected.write(hello.clientRandom.randomBytes);
         assertEquals(0x8000 | expected.size(), in.readUnsignedShort());
         byte[] body = new byte[expected.size()];
