@@ -1151,6 +1151,7 @@ public abstract class HandshakeMessage
             if (!signatureWrapper.verify(signatureBytes)) {
                 throw new SSLKeyException(DHServerKeyExchange.strings[9]);
             }
+            this.signature = signatureBytes;
         }
         
         BigInteger getP() {

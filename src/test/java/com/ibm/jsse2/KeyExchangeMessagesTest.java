@@ -77,6 +77,8 @@ public class KeyExchangeMessagesTest
                 new HandshakeInput(fragment, 4, fragment.length - 4), rsa.getPublic(), CLIENT_RANDOM,
                 SERVER_RANDOM, 0, List.of(SHA256_RSA), ProtocolVersion.TLS12, false);
         assertEquals(dh.getPublicValue(), read.getY());
+        // the message read back keeps its signature
+        assertArrayEquals(fragment, Written.fragment(read));
 
         fragment[fragment.length - 1] ^= 1;
         assertThrows(SSLKeyException.class, () -> new HandshakeMessage.DHServerKeyExchange(
