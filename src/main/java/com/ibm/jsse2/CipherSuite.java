@@ -160,7 +160,7 @@ final class CipherSuite implements Comparable<CipherSuite>
         byName.put(name, suite);
     }
 
-    // a key exchange with the usual AES, 3DES, RC4 and NULL suites of RFC 4492
+    // a key exchange with the AES_256, AES_128 and 3DES suites of RFC 4492
     private static void addEC(int firstId, KeyExchange keyExchange)
     {
         add(firstId + 4, keyExchange, B_AES_256, "SHA");

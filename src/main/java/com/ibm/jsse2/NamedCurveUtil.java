@@ -4,7 +4,7 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 
 /**
- * The named curves of RFC 4492 by their ids, for the curves the JDK has.
+ * The named curves of RFC 4492 by their ids; isSupported tells whether the JDK has one.
  */
 final class NamedCurveUtil
 {
