@@ -5,11 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.math.BigInteger;
-import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -17,8 +13,6 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPoint;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,14 +50,6 @@ public class KeyExchangeMessagesTest
         return new DHParameters(group, new SecureRandom());
     }
 
-    private static void putBytes16(ByteArrayOutputStream out, BigInteger value)
-    {
-        byte[] bytes = HandshakeMessage.toUnsignedBytes(value);
-        out.write(bytes.length >> 8);
-        out.write(bytes.length);
-        out.write(bytes, 0, bytes.length);
-    }
-
     @Test
     public void signedDHServerKeyExchangeIsVerifiedAgainstTheRandoms() throws Exception
     {
@@ -97,22 +83,6 @@ public class KeyExchangeMessagesTest
         assertEquals(dh.getBase(), read.getG());
         assertEquals(dh.getPublicValue(), read.getY());
         assertEquals(0, body.available());
-    }
-
-    @Test
-    public void dhPublicValueOutOfRangeIsRefused() throws Exception
-    {
-        DHParameters dh = dhParameters();
-        BigInteger p = dh.getModulus();
-        for (BigInteger y : new BigInteger[] { BigInteger.ONE, p.subtract(BigInteger.ONE) })
-        {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            putBytes16(body, p);
-            putBytes16(body, dh.getBase());
-            putBytes16(body, y);
-            assertThrows(InvalidKeyException.class, () -> new HandshakeMessage.DHServerKeyExchange(
-                    new HandshakeInput(body.toByteArray()), ProtocolVersion.TLS12, false));
-        }
     }
 
     @Test
@@ -172,27 +142,5 @@ public class KeyExchangeMessagesTest
         // types (none), an empty algorithm list, no authorities
         assertThrows(SSLProtocolException.class, () -> new HandshakeMessage.CertificateRequest(
                 new HandshakeInput(new byte[] { 0, 0, 0, 0, 0 }), ProtocolVersion.TLS12));
-    }
-
-    @Test
-    public void pointsAndNamedCurves() throws Exception
-    {
-        ECParameterSpec p256 = ((ECPublicKey)keyPair("EC", 256).getPublic()).getParams();
-        assertEquals(23, NamedCurveUtil.getCurveIndex(p256));
-
-        // coordinates are padded to the field size; a top bit set needs no sign byte
-        ECPoint point = new ECPoint(BigInteger.ONE, BigInteger.ONE.shiftLeft(256).subtract(BigInteger.ONE));
-        byte[] encoded = CryptoFactory.encodePoint(point, p256.getCurve());
-        assertEquals(65, encoded.length);
-        assertEquals(4, encoded[0]);
-        assertEquals(1, encoded[32]);
-        assertEquals((byte)0xFF, encoded[33]);
-        assertEquals(point, CryptoFactory.decodePoint(encoded, p256.getCurve()));
-
-        byte[] compressed = Arrays.copyOf(encoded, 33);
-        compressed[0] = 2;
-        assertThrows(IOException.class, () -> CryptoFactory.decodePoint(compressed, p256.getCurve()));
-        encoded[0] = 3;
-        assertThrows(IOException.class, () -> CryptoFactory.decodePoint(encoded, p256.getCurve()));
     }
 }

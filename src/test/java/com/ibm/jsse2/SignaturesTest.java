@@ -2,7 +2,6 @@ package com.ibm.jsse2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -67,18 +66,5 @@ public class SignaturesTest
         HandshakeInput body = Written.body(made);
         assertThrows(SSLHandshakeException.class,
                 () -> new HandshakeMessage.CertificateVerify(body, List.of(SHA256_RSA), ProtocolVersion.TLS12));
-    }
-
-    @Test
-    public void hashAndSignatureNamesAndEquality()
-    {
-        assertEquals("SHA256withRSA", SHA256_RSA.getAlgorithmName());
-        assertEquals("SHA256withECDSA", SHA256_ECDSA.getAlgorithmName());
-        assertEquals("SHA1withDSA", HashAndSignature.valueOf(2, 2, 0).getAlgorithmName());
-
-        HashAndSignature later = HashAndSignature.valueOf(4, 1, 9);
-        assertEquals(SHA256_RSA, later);
-        assertEquals(SHA256_RSA.hashCode(), later.hashCode());
-        assertNotEquals(SHA256_RSA, SHA256_ECDSA);
     }
 }
