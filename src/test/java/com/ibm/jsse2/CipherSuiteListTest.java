@@ -36,7 +36,7 @@ public class CipherSuiteListTest
     public void namesGoToTheWireAndBack() throws IOException
     {
         CipherSuiteList list = new CipherSuiteList(new String[] { ECDHE_GCM, RSA_CBC });
-        byte[] wire = written(list);
+        byte[] wire = Written.fragment(list::write);
         assertArrayEquals(new byte[] { 0, 4, (byte)0xC0, 0x2F, 0x00, 0x2F }, wire);
         CipherSuiteList read = new CipherSuiteList(new HandshakeInput(wire));
         assertArrayEquals(new String[] { ECDHE_GCM, RSA_CBC }, read.getNames());
@@ -98,17 +98,5 @@ public class CipherSuiteListTest
         byte[] withoutEC = { 0, 4, 0x13, 0x01, 0x00, 0x2F };
         assertTrue(new CipherSuiteList(new HandshakeInput(withEC)).containsEC());
         assertFalse(new CipherSuiteList(new HandshakeInput(withoutEC)).containsEC());
-    }
-
-    private static byte[] written(CipherSuiteList list) throws IOException
-    {
-        SSLEngineImpl engine = new SSLEngineImpl(ProtocolVersion.TLS12, new OutgoingFragment(),
-                GcmCipher.NULL_INSTANCE);
-        HandshakeOutputStream output = new HandshakeOutputStream(ProtocolVersion.TLS12,
-                ProtocolVersion.TLS12, new HandshakeHash(true), engine);
-        list.write(output);
-        output.flush();
-        byte[] record = engine.outbound.toByteArray();
-        return Arrays.copyOfRange(record, 5, record.length);
     }
 }

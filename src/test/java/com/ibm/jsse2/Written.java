@@ -6,9 +6,10 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Test helper: writes a handshake message the way the program does, through a
- * HandshakeOutputStream into one record of an SSLEngineImpl, and gives back
- * the record's fragment or the message body to read back.
+ * Test helper: writes a handshake message, or a part of one, the way the
+ * program does, through a HandshakeOutputStream into one record of an
+ * SSLEngineImpl, and gives back the record's fragment or the message body to
+ * read back.
  */
 final class Written
 {
@@ -16,7 +17,18 @@ final class Written
     {
     }
 
+    // what writes itself to a HandshakeOutput: a message, or a part of one
+    interface Part
+    {
+        void write(HandshakeOutput output) throws IOException;
+    }
+
     static byte[] fragment(HandshakeMessage message) throws IOException
+    {
+        return fragment(message::write);
+    }
+
+    static byte[] fragment(Part message) throws IOException
     {
         SSLEngineImpl engine = new SSLEngineImpl(ProtocolVersion.TLS12, new OutgoingFragment(),
                 GcmCipher.NULL_INSTANCE);
