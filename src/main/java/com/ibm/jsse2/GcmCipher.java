@@ -249,7 +249,7 @@ final class GcmCipher
         byteBuffer.position(position);
         byteBuffer.put(array4, 0, array4.length);
         byteBuffer.position(n);
-        return n;
+        return array4.length;
     }
     
     int decryptArray(final byte[] array, final int n, final int doFinal, final int n2, final byte b) throws BadPaddingException {
@@ -491,7 +491,10 @@ final class GcmCipher
     void dispose() {
         try {
             if (this.cipher != null) {
-                this.cipher.doFinal();
+                try {
+                    this.cipher.doFinal();
+                }
+                catch (Exception ex) {}
             }
             if (this.key == null) {
                 return;
@@ -580,11 +583,11 @@ final class GcmCipher
         return array5.length;
     }
     
-    private int decryptBufferWithNonce(final ByteBuffer byteBuffer, final byte b) {
+    private int decryptBufferWithNonce(final ByteBuffer byteBuffer, final byte b) throws BadPaddingException {
         final int position = byteBuffer.position();
         final int limit = byteBuffer.limit();
         if (limit - position < 8 + this.TAG_LENGTH) {
-            throw new RuntimeException("Record too short: " + (limit - position));
+            throw new BadPaddingException("Record too short: " + (limit - position));
         }
         final byte[] array = new byte[8];
         for (int i = 0; i < 8; ++i) {
@@ -606,6 +609,9 @@ final class GcmCipher
                 System.out.println(GcmCipher.strings[12] + this.cipher.getAlgorithm() + GcmCipher.strings[10] + this.cipher.getProvider());
             }
             this.cipher.doFinal(array2, 0, array2.length, array3, 0);
+        }
+        catch (BadPaddingException ex) {
+            throw ex;
         }
         catch (Exception ex) {
             throw new RuntimeException(GcmCipher.strings[16] + ex.getMessage());
@@ -655,6 +661,9 @@ final class GcmCipher
                 System.out.println(GcmCipher.strings[64] + this.cipher.getAlgorithm() + GcmCipher.strings[63] + this.cipher.getProvider());
             }
             this.cipher.doFinal(array4, 0, array4.length, array5, 0);
+        }
+        catch (BadPaddingException ex) {
+            throw ex;
         }
         catch (Exception ex) {
             throw new RuntimeException(GcmCipher.strings[62] + ex.getMessage());

@@ -15,6 +15,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
+import com.ibm.pkcs11.P11Key;
+
 public class GcmCipherTest
 {
     private static final SecretKey KEY = new SecretKeySpec(filled(16, 1), "AES");
@@ -179,5 +181,42 @@ public class GcmCipherTest
         assertEquals(37, cipher.encryptBuffer(buffer, TYPE));
         assertEquals(37, cipher.decryptBuffer(buffer.rewind(), 20, TYPE));
         assertArrayEquals(DATA, buf);
+    }
+
+    // an AES key held in a token: rm() takes it out of the token
+    private static final class TokenKey extends P11Key implements SecretKey
+    {
+        boolean removed;
+
+        public String getAlgorithm()
+        {
+            return "AES";
+        }
+
+        public String getFormat()
+        {
+            return "RAW";
+        }
+
+        public byte[] getEncoded()
+        {
+            return KEY.getEncoded();
+        }
+
+        public void rm()
+        {
+            removed = true;
+        }
+    }
+
+    @Test
+    public void disposeRemovesTheTokenKeyEvenWhenTheFinalCallFails() throws Exception
+    {
+        TokenKey key = new TokenKey();
+        GcmCipher cipher = GcmCipher.getInstance(TLS12, CipherSuite.B_AES_128_GCM, key, null, new SecureRandom(), true);
+        assertNotNull(cipher.doFinal(DATA));
+        // the GCM encryptor refuses a second final call with the same nonce
+        cipher.dispose();
+        assertTrue(key.removed);
     }
 }
