@@ -154,7 +154,7 @@ final class PreMasterSecret extends HandshakeMessage {
 			throw new SSLKeyException(strings[44]);
 		}
 
-		if (mdProtocolVersion.version >= ProtocolVersion.TLS11.version) {
+		if (mdProtocolVersion.version >= ProtocolVersion.TLS10.version) {
 			encryptedSecret = input.getBytes16();
 		} else {
 			encryptedSecret = new byte[messageSize];
@@ -301,7 +301,7 @@ final class PreMasterSecret extends HandshakeMessage {
 
 	@Override
 	int getBodyLength() {
-		if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
+		if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
 			return encryptedSecret.length + 2;
 		} else {
 			return encryptedSecret.length;
@@ -310,7 +310,7 @@ final class PreMasterSecret extends HandshakeMessage {
 
 	@Override
 	void writeBody(HandshakeOutput s) throws IOException {
-		if (protocolVersion.version >= ProtocolVersion.TLS11.version) {
+		if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
 			s.putBytes16(encryptedSecret);
 		} else {
 			s.write(encryptedSecret);
