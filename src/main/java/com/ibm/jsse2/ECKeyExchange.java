@@ -77,7 +77,7 @@ final class ECKeyExchange
                 System.out.println(ECKeyExchange.strings[11] + agreement.getProvider());
             }
             final boolean strict = ProtocolConstants.isStrict();
-            if (strict || agreement.getProvider().equals(ECKeyExchange.strings[10])) {
+            if (strict || agreement.getProvider().getName().equals(ECKeyExchange.strings[10])) {
                 KeyUtil.checkKey(publicKey);
             }
             agreement.doPhase(publicKey, true);
