@@ -30,7 +30,7 @@ public class KerberosSubjects implements SubjectProvider {
     @Override
     public SecretKey[] getKeys(AccessControlContext context)
             throws LoginException {
-        return Krb5Util.getKeys(4, null, context);
+        return Krb5Util.getKeys(3, null, context);
     }
 
     @Override
