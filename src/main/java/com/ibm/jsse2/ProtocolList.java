@@ -122,7 +122,7 @@ final class ProtocolList {
       }
 
       if (debug != null && Debug.isOn(decode(prepareKey("")))) {
-         System.out.println(new StringBuilder().append(decode(prepareKey(""))).append(enabledProtocols).toString());
+         System.out.println(new StringBuilder().append(decode(prepareKey(""))).append(defaultProtocols).toString());
          System.out.println(new StringBuilder().append(decode(prepareKey(""))).append(enabledProtocols).toString());
          System.out.println(new StringBuilder().append(decode(prepareKey(""))).append(supportedProtocols).toString());
       }
@@ -288,7 +288,7 @@ final class ProtocolList {
             throw new IllegalArgumentException(name + strings[7]);
          }
 
-         if (!versions.contains(name)) {
+         if (!versions.contains(ProtocolVersion.valueOf(name))) {
             versions.add(ProtocolVersion.valueOf(name));
          }
       }

@@ -51,7 +51,7 @@ final class ProtocolVersion implements Comparable<ProtocolVersion>
         {
             for (ProtocolVersion known : KNOWN)
             {
-                if (known.name.equals(name))
+                if (known.name.equalsIgnoreCase(name))
                 {
                     return known;
                 }
