@@ -192,12 +192,12 @@ public abstract class HandshakeMessage
         private byte[] computeVerifyData(final HandshakeHash handshakeHashes, final int n, final SecretKey secretKey) {
             byte[] array;
             String label;
-            if (n == 1) {
+            if (n == CLIENT) {
                 array = Finished.CLIENT_LABEL;
                 label = Finished.strings[8];
             }
             else {
-                if (n != 2) {
+                if (n != SERVER) {
                     throw new RuntimeException(Finished.strings[4] + n);
                 }
                 array = Finished.SERVER_LABEL;
@@ -256,7 +256,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 20;
+            return TYPE_FINISHED;
         }
         
         @Override
@@ -421,7 +421,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 15;
+            return TYPE_CERTIFICATE_VERIFY;
         }
         
         @Override
@@ -463,7 +463,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 14;
+            return TYPE_SERVER_HELLO_DONE;
         }
         
         ServerHelloDone() {
@@ -597,7 +597,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 13;
+            return TYPE_CERTIFICATE_REQUEST;
         }
         
         @Override
@@ -641,39 +641,39 @@ public abstract class HandshakeMessage
                 printStream.print(CertificateRequest.strings[14]);
                 for (int i = 0; i < this.certificateTypes.length; ++i) {
                     switch (this.certificateTypes[i]) {
-                        case 1: {
+                        case RSA_SIGN: {
                             printStream.print(CertificateRequest.strings[15]);
                             break;
                         }
-                        case 2: {
+                        case DSS_SIGN: {
                             printStream.print(CertificateRequest.strings[4]);
                             break;
                         }
-                        case 3: {
+                        case RSA_FIXED_DH: {
                             printStream.print(CertificateRequest.strings[16]);
                             break;
                         }
-                        case 4: {
+                        case DSS_FIXED_DH: {
                             printStream.print(CertificateRequest.strings[17]);
                             break;
                         }
-                        case 5: {
+                        case RSA_EPHEMERAL_DH: {
                             printStream.print(CertificateRequest.strings[9]);
                             break;
                         }
-                        case 6: {
+                        case DSS_EPHEMERAL_DH: {
                             printStream.print(CertificateRequest.strings[8]);
                             break;
                         }
-                        case 64: {
+                        case ECDSA_SIGN: {
                             printStream.print(CertificateRequest.strings[20]);
                             break;
                         }
-                        case 65: {
+                        case RSA_FIXED_ECDH: {
                             printStream.print(CertificateRequest.strings[6]);
                             break;
                         }
-                        case 66: {
+                        case ECDSA_FIXED_ECDH: {
                             printStream.print(CertificateRequest.strings[13]);
                             break;
                         }
@@ -716,9 +716,9 @@ public abstract class HandshakeMessage
         
         static {
             strings = unmaskAll(new String[] { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" }, 71, 19, 42, 55, 30);
-            RSA_DSS_TYPES = new byte[] { 1, 2 };
+            RSA_DSS_TYPES = new byte[] { RSA_SIGN, DSS_SIGN };
             NO_TYPES = new byte[] {};
-            ECDSA_TYPES = new byte[] { 64 };
+            ECDSA_TYPES = new byte[] { ECDSA_SIGN };
             EMPTY_TYPES = new byte[] {};
         }
     }
@@ -761,7 +761,7 @@ public abstract class HandshakeMessage
     {
         @Override
         int getType() {
-            return 12;
+            return TYPE_SERVER_KEY_EXCHANGE;
         }
     }
     
@@ -896,7 +896,7 @@ public abstract class HandshakeMessage
             this.protocolVersion = protocolVersion;
             final int curveType = handshakeInput.getInt8();
             switch (curveType) {
-                case 3: {
+                case NAMED_CURVE: {
                     this.curveId = handshakeInput.getInt16();
                     if (!NamedCurveUtil.isSupported(this.curveId)) {
                         throw new SSLHandshakeException(ECDHServerKeyExchange.strings[12] + this.curveId);
@@ -983,7 +983,7 @@ public abstract class HandshakeMessage
         private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] array, final byte[] array2) throws SignatureException {
             signatureWrapper.update(array);
             signatureWrapper.update(array2);
-            signatureWrapper.update((byte)3);
+            signatureWrapper.update((byte)NAMED_CURVE);
             signatureWrapper.update((byte)(this.curveId >> 8));
             signatureWrapper.update((byte)this.curveId);
             signatureWrapper.update((byte)this.publicPoint.length);
@@ -1004,7 +1004,7 @@ public abstract class HandshakeMessage
         
         @Override
         void writeBody(final HandshakeOutput handshakeOutput) throws IOException {
-            handshakeOutput.putInt8(3);
+            handshakeOutput.putInt8(NAMED_CURVE);
             handshakeOutput.putInt16(this.curveId);
             handshakeOutput.putBytes8(this.publicPoint);
             if (this.signature == null) {
@@ -1295,7 +1295,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 1;
+            return TYPE_CLIENT_HELLO;
         }
         
         @Override
@@ -1348,7 +1348,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 2;
+            return TYPE_SERVER_HELLO;
         }
         
         ServerHello() {
@@ -1414,7 +1414,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 11;
+            return TYPE_CERTIFICATE;
         }
         
         CertificateMessage(final X509Certificate[] certificates) {
@@ -1500,7 +1500,7 @@ public abstract class HandshakeMessage
         
         @Override
         int getType() {
-            return 0;
+            return TYPE_HELLO_REQUEST;
         }
         
         HelloRequest() {

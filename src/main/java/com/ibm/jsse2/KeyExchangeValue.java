@@ -63,7 +63,7 @@ final class KeyExchangeValue extends HandshakeMessage {
 
     @Override
     int getType() {
-        return 16;
+        return TYPE_CLIENT_KEY_EXCHANGE;
     }
 
     BigInteger getValue() {

@@ -296,7 +296,7 @@ final class PreMasterSecret extends HandshakeMessage {
 
 	@Override
 	int getType() {
-		return 16;
+		return TYPE_CLIENT_KEY_EXCHANGE;
 	}
 
 	@Override
