@@ -161,10 +161,10 @@ public abstract class HandshakeMessage
         private CipherSuite cipherSuite;
         private static final String[] strings;
         
-        Finished(final ProtocolVersion protocolVersion, final HandshakeHash handshakeHashes, final int n, final SecretKey secretKey, final CipherSuite cipherSuite) {
+        Finished(final ProtocolVersion protocolVersion, final HandshakeHash handshakeHashes, final int sender, final SecretKey secretKey, final CipherSuite cipherSuite) {
             this.protocolVersion = protocolVersion;
             this.cipherSuite = cipherSuite;
-            this.verifyData = this.computeVerifyData(handshakeHashes, n, secretKey);
+            this.verifyData = this.computeVerifyData(handshakeHashes, sender, secretKey);
         }
         
         Finished(final ProtocolVersion protocolVersion, final HandshakeInput handshakeInput, final CipherSuite cipherSuite) throws IOException {
@@ -181,48 +181,48 @@ public abstract class HandshakeMessage
             handshakeInput.read(this.verifyData);
         }
         
-        boolean verify(final HandshakeHash handshakeHashes, final int n, final SecretKey secretKey) {
-            return MessageDigest.isEqual(this.computeVerifyData(handshakeHashes, n, secretKey), this.verifyData);
+        boolean verify(final HandshakeHash handshakeHashes, final int sender, final SecretKey secretKey) {
+            return MessageDigest.isEqual(this.computeVerifyData(handshakeHashes, sender, secretKey), this.verifyData);
         }
         
         byte[] getVerifyData() {
             return this.verifyData;
         }
         
-        private byte[] computeVerifyData(final HandshakeHash handshakeHashes, final int n, final SecretKey secretKey) {
-            byte[] array;
+        private byte[] computeVerifyData(final HandshakeHash handshakeHashes, final int sender, final SecretKey secretKey) {
+            byte[] sslLabel;
             String label;
-            if (n == CLIENT) {
-                array = Finished.CLIENT_LABEL;
+            if (sender == CLIENT) {
+                sslLabel = Finished.CLIENT_LABEL;
                 label = Finished.strings[8];
             }
             else {
-                if (n != SERVER) {
-                    throw new RuntimeException(Finished.strings[4] + n);
+                if (sender != SERVER) {
+                    throw new RuntimeException(Finished.strings[4] + sender);
                 }
-                array = Finished.SERVER_LABEL;
+                sslLabel = Finished.SERVER_LABEL;
                 label = Finished.strings[5];
             }
             if (this.protocolVersion.version >= ProtocolVersion.TLS10.version) {
                 try {
-                    byte[] array2;
+                    byte[] handshakeDigest;
                     String prfAlgorithm;
                     CipherSuite.PRF prf;
                     if (this.protocolVersion.version >= ProtocolVersion.TLS12.version) {
-                        array2 = handshakeHashes.finish();
+                        handshakeDigest = handshakeHashes.finish();
                         prfAlgorithm = Finished.strings[9];
                         prf = this.cipherSuite.prfAlg;
                     }
                     else {
                         final MessageDigest md5 = handshakeHashes.getMD5Digest();
                         final MessageDigest sha = handshakeHashes.getSHA1Digest();
-                        array2 = new byte[36];
-                        md5.digest(array2, 0, 16);
-                        sha.digest(array2, 16, 20);
+                        handshakeDigest = new byte[36];
+                        md5.digest(handshakeDigest, 0, 16);
+                        sha.digest(handshakeDigest, 16, 20);
                         prfAlgorithm = Finished.strings[10];
                         prf = CipherSuite.PRF.P_NONE;
                     }
-                    final TlsPrfParameterSpec tlsPrfParameterSpec = new TlsPrfParameterSpec(secretKey, label, array2, 12, prf.getPRFHashAlg(), prf.getPRFHashLength(), prf.getPRFBlockSize());
+                    final TlsPrfParameterSpec tlsPrfParameterSpec = new TlsPrfParameterSpec(secretKey, label, handshakeDigest, 12, prf.getPRFHashAlg(), prf.getPRFHashLength(), prf.getPRFBlockSize());
                     final KeyGenerator keyGenerator = CryptoFactory.getKeyGenerator(prfAlgorithm);
                     keyGenerator.init(tlsPrfParameterSpec);
                     if (HandshakeMessage.debug != null && Debug.isOn(Finished.strings[6])) {
@@ -236,22 +236,22 @@ public abstract class HandshakeMessage
             }
             final MessageDigest md5 = handshakeHashes.getMD5Digest();
             final MessageDigest sha = handshakeHashes.getSHA1Digest();
-            updateDigest(md5, array, HandshakeMessage.MD5_IPAD, HandshakeMessage.MD5_OPAD, secretKey);
-            updateDigest(sha, array, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
-            final byte[] array3 = new byte[36];
+            updateDigest(md5, sslLabel, HandshakeMessage.MD5_IPAD, HandshakeMessage.MD5_OPAD, secretKey);
+            updateDigest(sha, sslLabel, HandshakeMessage.SHA_IPAD, HandshakeMessage.SHA_OPAD, secretKey);
+            final byte[] sslVerifyData = new byte[36];
             try {
-                md5.digest(array3, 0, 16);
-                sha.digest(array3, 16, 20);
+                md5.digest(sslVerifyData, 0, 16);
+                sha.digest(sslVerifyData, 16, 20);
             }
             catch (DigestException ex2) {
                 throw new RuntimeException(Finished.strings[7], ex2);
             }
-            return array3;
+            return sslVerifyData;
         }
         
-        private static void updateDigest(final MessageDigest messageDigest, final byte[] array, final byte[] array2, final byte[] array3, final SecretKey secretKey) {
-            messageDigest.update(array);
-            CertificateVerify.updateDigest(messageDigest, array2, array3, secretKey);
+        private static void updateDigest(final MessageDigest messageDigest, final byte[] sslLabel, final byte[] pad1, final byte[] pad2, final SecretKey secretKey) {
+            messageDigest.update(sslLabel);
+            CertificateVerify.updateDigest(messageDigest, pad1, pad2, secretKey);
         }
         
         @Override
@@ -309,14 +309,14 @@ public abstract class HandshakeMessage
             this.signature = signatureWrapper.sign();
         }
         
-        CertificateVerify(final HandshakeInput handshakeInput, final Collection<HashAndSignature> collection, final ProtocolVersion protocolVersion) throws IOException {
+        CertificateVerify(final HandshakeInput handshakeInput, final Collection<HashAndSignature> supportedAlgorithms, final ProtocolVersion protocolVersion) throws IOException {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
             if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
                 final int hashValue = handshakeInput.getInt8();
                 final int signatureValue = handshakeInput.getInt8();
                 this.hashAndSignature = HashAndSignature.valueOf(hashValue, signatureValue, 0);
-                if (!collection.contains(this.hashAndSignature)) {
+                if (!supportedAlgorithms.contains(this.hashAndSignature)) {
                     throw new SSLHandshakeException(CertificateVerify.strings[3]);
                 }
             }
@@ -341,25 +341,25 @@ public abstract class HandshakeMessage
             return signatureWrapper.verify(this.signature);
         }
         
-        private static SignatureWrapper createSignature(final ProtocolVersion protocolVersion, final String s) throws GeneralSecurityException {
+        private static SignatureWrapper createSignature(final ProtocolVersion protocolVersion, final String algorithm) throws GeneralSecurityException {
             int n = -1;
-            switch (s.hashCode()) {
+            switch (algorithm.hashCode()) {
                 case 81440: {
-                    if (s.equals(CertificateVerify.strings[6])) {
+                    if (algorithm.equals(CertificateVerify.strings[6])) {
                         n = 0;
                         break;
                     }
                     break;
                 }
                 case 67986: {
-                    if (s.equals(CertificateVerify.strings[9])) {
+                    if (algorithm.equals(CertificateVerify.strings[9])) {
                         n = 1;
                         break;
                     }
                     break;
                 }
                 case 2206: {
-                    if (s.equals(CertificateVerify.strings[7])) {
+                    if (algorithm.equals(CertificateVerify.strings[7])) {
                         n = 2;
                         break;
                     }
@@ -377,13 +377,13 @@ public abstract class HandshakeMessage
                     return new SignatureWrapper(CertificateVerify.strings[5], protocolVersion);
                 }
                 default: {
-                    throw new SignatureException(CertificateVerify.strings[8] + s);
+                    throw new SignatureException(CertificateVerify.strings[8] + algorithm);
                 }
             }
         }
         
-        private static void updateSignature(final SignatureWrapper signatureWrapper, final ProtocolVersion protocolVersion, final HandshakeHash handshakeHashes, final String s, final SecretKey secretKey) throws SignatureException {
-            if (s.equals(CertificateVerify.strings[11])) {
+        private static void updateSignature(final SignatureWrapper signatureWrapper, final ProtocolVersion protocolVersion, final HandshakeHash handshakeHashes, final String algorithm, final SecretKey secretKey) throws SignatureException {
+            if (algorithm.equals(CertificateVerify.strings[11])) {
                 if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
                     signatureWrapper.update(handshakeHashes.getTranscript());
                     return;
@@ -409,13 +409,13 @@ public abstract class HandshakeMessage
             }
         }
         
-        static void updateDigest(final MessageDigest messageDigest, final byte[] array, final byte[] array2, final SecretKey secretKey) {
+        static void updateDigest(final MessageDigest messageDigest, final byte[] pad1, final byte[] pad2, final SecretKey secretKey) {
             final byte[] encoded = secretKey.getEncoded();
             messageDigest.update(encoded);
-            messageDigest.update(array);
+            messageDigest.update(pad1);
             final byte[] digest = messageDigest.digest();
             messageDigest.update(encoded);
-            messageDigest.update(array2);
+            messageDigest.update(pad2);
             messageDigest.update(digest);
         }
         
@@ -513,11 +513,11 @@ public abstract class HandshakeMessage
         private int signatureAlgorithmsLength;
         private static final String[] strings;
         
-        CertificateRequest(final X509Certificate[] array, final CipherSuite.KeyExchange keyExchange, final Collection<HashAndSignature> algorithms, final ProtocolVersion protocolVersion) throws IOException {
+        CertificateRequest(final X509Certificate[] caCertificates, final CipherSuite.KeyExchange keyExchange, final Collection<HashAndSignature> algorithms, final ProtocolVersion protocolVersion) throws IOException {
             this.protocolVersion = protocolVersion;
-            this.authorities = new DistinguishedName[array.length];
-            for (int i = 0; i < array.length; ++i) {
-                this.authorities[i] = new DistinguishedName(array[i].getSubjectX500Principal());
+            this.authorities = new DistinguishedName[caCertificates.length];
+            for (int i = 0; i < caCertificates.length; ++i) {
+                this.authorities[i] = new DistinguishedName(caCertificates[i].getSubjectX500Principal());
             }
             if (ProtocolConstants.certificateMode == 1 || ProtocolConstants.certificateMode == 2) {
                 this.certificateTypes = CertificateRequest.ECDSA_TYPES;
@@ -555,11 +555,11 @@ public abstract class HandshakeMessage
                     throw new SSLProtocolException(CertificateRequest.strings[2]);
                 }
                 this.signatureAlgorithms = new ArrayList<HashAndSignature>();
-                int n = 0;
+                int sequence = 0;
                 while (signatureAlgorithmsLength > 1) {
                     final int hashValue = handshakeInput.getInt8();
                     final int signatureValue = handshakeInput.getInt8();
-                    this.signatureAlgorithms.add(HashAndSignature.valueOf(hashValue, signatureValue, ++n));
+                    this.signatureAlgorithms.add(HashAndSignature.valueOf(hashValue, signatureValue, ++sequence));
                     signatureAlgorithmsLength -= 2;
                 }
                 if (signatureAlgorithmsLength != 0) {
@@ -570,25 +570,25 @@ public abstract class HandshakeMessage
                 this.signatureAlgorithms = new ArrayList<HashAndSignature>();
                 this.signatureAlgorithmsLength = 0;
             }
-            int n2 = handshakeInput.getInt16();
+            int authoritiesLength = handshakeInput.getInt16();
             final List<DistinguishedName> list = new ArrayList<DistinguishedName>();
-            while (n2 >= 3) {
+            while (authoritiesLength >= 3) {
                 final DistinguishedName distinguishedName = new DistinguishedName(handshakeInput);
                 list.add(distinguishedName);
-                n2 -= distinguishedName.getLength();
+                authoritiesLength -= distinguishedName.getLength();
             }
-            if (n2 != 0) {
+            if (authoritiesLength != 0) {
                 throw new SSLProtocolException(CertificateRequest.strings[3]);
             }
             this.authorities = list.toArray(new DistinguishedName[list.size()]);
         }
         
         X500Principal[] getAuthorityPrincipals() throws IOException {
-            final X500Principal[] array = new X500Principal[this.authorities.length];
+            final X500Principal[] principals = new X500Principal[this.authorities.length];
             for (int i = 0; i < this.authorities.length; ++i) {
-                array[i] = this.authorities[i].toPrincipal();
+                principals[i] = this.authorities[i].toPrincipal();
             }
-            return array;
+            return principals;
         }
         
         Collection<HashAndSignature> getSignatureAlgorithms() {
@@ -773,9 +773,9 @@ public abstract class HandshakeMessage
         private byte[] signature;
         private static final String[] strings;
         
-        private void updateSignature(final byte[] array, final byte[] array2) throws SignatureException {
-            this.signer.update(array);
-            this.signer.update(array2);
+        private void updateSignature(final byte[] clientRandom, final byte[] serverRandom) throws SignatureException {
+            this.signer.update(clientRandom);
+            this.signer.update(serverRandom);
             final int length = this.modulus.length;
             this.signer.update((byte)(length >> 8));
             this.signer.update((byte)(length & 0xFF));
@@ -786,7 +786,7 @@ public abstract class HandshakeMessage
             this.signer.update(this.exponent);
         }
         
-        RSAServerKeyExchange(final PublicKey publicKey, final PrivateKey privateKey, final RandomCookie randomCookie, final RandomCookie randomCookie2, final SecureRandom secureRandom) throws GeneralSecurityException {
+        RSAServerKeyExchange(final PublicKey publicKey, final PrivateKey privateKey, final RandomCookie clientRandom, final RandomCookie serverRandom, final SecureRandom secureRandom) throws GeneralSecurityException {
             final RSAPublicKeySpec rsaPublicKeySpec = CryptoFactory.getRSAPublicKeySpec(publicKey);
             this.modulus = toUnsignedBytes(rsaPublicKeySpec.getModulus());
             this.exponent = toUnsignedBytes(rsaPublicKeySpec.getPublicExponent());
@@ -797,7 +797,7 @@ public abstract class HandshakeMessage
                 this.signer = new SignatureWrapper(RSAServerKeyExchange.strings[7]);
             }
             this.signer.initSign(privateKey, secureRandom);
-            this.updateSignature(randomCookie.randomBytes, randomCookie2.randomBytes);
+            this.updateSignature(clientRandom.randomBytes, serverRandom.randomBytes);
             this.signature = this.signer.sign();
         }
         
@@ -822,9 +822,9 @@ public abstract class HandshakeMessage
             }
         }
         
-        boolean verify(final PublicKey publicKey, final RandomCookie randomCookie, final RandomCookie randomCookie2) throws GeneralSecurityException {
+        boolean verify(final PublicKey publicKey, final RandomCookie clientRandom, final RandomCookie serverRandom) throws GeneralSecurityException {
             this.signer.initVerify(publicKey);
-            this.updateSignature(randomCookie.randomBytes, randomCookie2.randomBytes);
+            this.updateSignature(clientRandom.randomBytes, serverRandom.randomBytes);
             return this.signer.verify(this.signature);
         }
         
@@ -867,10 +867,10 @@ public abstract class HandshakeMessage
         private HashAndSignature hashAndSignature;
         private static final String[] strings;
         
-        ECDHServerKeyExchange(final ECKeyExchange keyPairHolder, final PrivateKey privateKey, final byte[] array, final byte[] array2, final SecureRandom secureRandom, final HashAndSignature hashAndSignature, final ProtocolVersion protocolVersion) throws GeneralSecurityException {
+        ECDHServerKeyExchange(final ECKeyExchange keyExchange, final PrivateKey privateKey, final byte[] clientRandom, final byte[] serverRandom, final SecureRandom secureRandom, final HashAndSignature hashAndSignature, final ProtocolVersion protocolVersion) throws GeneralSecurityException {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
-            this.publicKey = (ECPublicKey)keyPairHolder.getPublicKey();
+            this.publicKey = (ECPublicKey)keyExchange.getPublicKey();
             final ECParameterSpec params = this.publicKey.getParams();
             final ECPoint point = this.publicKey.getW();
             this.publicPoint = CryptoFactory.encodePoint(point, params.getCurve());
@@ -887,11 +887,11 @@ public abstract class HandshakeMessage
                 signatureWrapper = createSignature(privateKey.getAlgorithm(), protocolVersion);
             }
             signatureWrapper.initSign(privateKey);
-            this.updateSignature(signatureWrapper, array, array2);
+            this.updateSignature(signatureWrapper, clientRandom, serverRandom);
             this.signature = signatureWrapper.sign();
         }
         
-        ECDHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey publicKey, final byte[] array, final byte[] array2, final Collection<HashAndSignature> collection, final ProtocolVersion protocolVersion) throws IOException, GeneralSecurityException {
+        ECDHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey publicKey, final byte[] clientRandom, final byte[] serverRandom, final Collection<HashAndSignature> supportedAlgorithms, final ProtocolVersion protocolVersion) throws IOException, GeneralSecurityException {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
             final int curveType = handshakeInput.getInt8();
@@ -920,7 +920,7 @@ public abstract class HandshakeMessage
                         final int hashValue = handshakeInput.getInt8();
                         final int signatureValue = handshakeInput.getInt8();
                         this.hashAndSignature = HashAndSignature.valueOf(hashValue, signatureValue, 0);
-                        if (!collection.contains(this.hashAndSignature)) {
+                        if (!supportedAlgorithms.contains(this.hashAndSignature)) {
                             throw new SSLHandshakeException(ECDHServerKeyExchange.strings[13]);
                         }
                     }
@@ -933,7 +933,7 @@ public abstract class HandshakeMessage
                         signatureWrapper = createSignature(publicKey.getAlgorithm(), protocolVersion);
                     }
                     signatureWrapper.initVerify(publicKey);
-                    this.updateSignature(signatureWrapper, array, array2);
+                    this.updateSignature(signatureWrapper, clientRandom, serverRandom);
                     if (signatureWrapper.verify(this.signature)) {
                         return;
                     }
@@ -949,18 +949,18 @@ public abstract class HandshakeMessage
             return this.publicKey;
         }
         
-        private static SignatureWrapper createSignature(final String s, final ProtocolVersion protocolVersion) throws NoSuchAlgorithmException {
+        private static SignatureWrapper createSignature(final String algorithm, final ProtocolVersion protocolVersion) throws NoSuchAlgorithmException {
             int n = -1;
-            switch (s.hashCode()) {
+            switch (algorithm.hashCode()) {
                 case 2206: {
-                    if (s.equals(ECDHServerKeyExchange.strings[0])) {
+                    if (algorithm.equals(ECDHServerKeyExchange.strings[0])) {
                         n = 0;
                         break;
                     }
                     break;
                 }
                 case 81440: {
-                    if (s.equals(ECDHServerKeyExchange.strings[3])) {
+                    if (algorithm.equals(ECDHServerKeyExchange.strings[3])) {
                         n = 1;
                         break;
                     }
@@ -980,9 +980,9 @@ public abstract class HandshakeMessage
             }
         }
         
-        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] array, final byte[] array2) throws SignatureException {
-            signatureWrapper.update(array);
-            signatureWrapper.update(array2);
+        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] clientRandom, final byte[] serverRandom) throws SignatureException {
+            signatureWrapper.update(clientRandom);
+            signatureWrapper.update(serverRandom);
             signatureWrapper.update((byte)NAMED_CURVE);
             signatureWrapper.update((byte)(this.curveId >> 8));
             signatureWrapper.update((byte)this.curveId);
@@ -1050,12 +1050,11 @@ public abstract class HandshakeMessage
         DHServerKeyExchange(final DHParameters dhParameters, final ProtocolVersion protocolVersion) {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
-            this.hashAndSignature = null;
             this.setParameters(dhParameters);
             this.signature = null;
         }
         
-        DHServerKeyExchange(final DHParameters dhParameters, final PrivateKey privateKey, final byte[] array, final byte[] array2, final SecureRandom secureRandom, final HashAndSignature hashAndSignature, final ProtocolVersion protocolVersion) throws GeneralSecurityException {
+        DHServerKeyExchange(final DHParameters dhParameters, final PrivateKey privateKey, final byte[] clientRandom, final byte[] serverRandom, final SecureRandom secureRandom, final HashAndSignature hashAndSignature, final ProtocolVersion protocolVersion) throws GeneralSecurityException {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
             this.setParameters(dhParameters);
@@ -1074,14 +1073,13 @@ public abstract class HandshakeMessage
                 }
             }
             signatureWrapper.initSign(privateKey, secureRandom);
-            this.updateSignature(signatureWrapper, array, array2);
+            this.updateSignature(signatureWrapper, clientRandom, serverRandom);
             this.signature = signatureWrapper.sign();
         }
         
         DHServerKeyExchange(final HandshakeInput handshakeInput, final ProtocolVersion protocolVersion, final boolean exportable) throws IOException, GeneralSecurityException {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
-            this.hashAndSignature = null;
             this.dhP = handshakeInput.getBytes16();
             this.dhG = handshakeInput.getBytes16();
             this.dhYs = handshakeInput.getBytes16();
@@ -1090,7 +1088,7 @@ public abstract class HandshakeMessage
             this.exportable = exportable;
         }
         
-        DHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey publicKey, final byte[] array, final byte[] array2, final int n, final Collection<HashAndSignature> collection, final ProtocolVersion protocolVersion, final boolean exportable) throws IOException, GeneralSecurityException {
+        DHServerKeyExchange(final HandshakeInput handshakeInput, final PublicKey publicKey, final byte[] clientRandom, final byte[] serverRandom, final int n, final Collection<HashAndSignature> supportedAlgorithms, final ProtocolVersion protocolVersion, final boolean exportable) throws IOException, GeneralSecurityException {
             this.hashAndSignature = null;
             this.protocolVersion = protocolVersion;
             this.dhP = handshakeInput.getBytes16();
@@ -1101,7 +1099,7 @@ public abstract class HandshakeMessage
                 final int hashValue = handshakeInput.getInt8();
                 final int signatureValue = handshakeInput.getInt8();
                 this.hashAndSignature = HashAndSignature.valueOf(hashValue, signatureValue, 0);
-                if (!collection.contains(this.hashAndSignature)) {
+                if (!supportedAlgorithms.contains(this.hashAndSignature)) {
                     throw new SSLHandshakeException(DHServerKeyExchange.strings[6]);
                 }
             }
@@ -1147,7 +1145,7 @@ public abstract class HandshakeMessage
                 }
             }
             signatureWrapper.initVerify(publicKey);
-            this.updateSignature(signatureWrapper, array, array2);
+            this.updateSignature(signatureWrapper, clientRandom, serverRandom);
             if (!signatureWrapper.verify(signatureBytes)) {
                 throw new SSLKeyException(DHServerKeyExchange.strings[9]);
             }
@@ -1166,9 +1164,9 @@ public abstract class HandshakeMessage
             return new BigInteger(1, this.dhYs);
         }
         
-        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] array, final byte[] array2) throws SignatureException {
-            signatureWrapper.update(array);
-            signatureWrapper.update(array2);
+        private void updateSignature(final SignatureWrapper signatureWrapper, final byte[] clientRandom, final byte[] serverRandom) throws SignatureException {
+            signatureWrapper.update(clientRandom);
+            signatureWrapper.update(serverRandom);
             final int length = this.dhP.length;
             signatureWrapper.update((byte)(length >> 8));
             signatureWrapper.update((byte)(length & 0xFF));
@@ -1260,7 +1258,7 @@ public abstract class HandshakeMessage
             this.cookie = ClientHello.DEFAULT_COOKIE;
         }
         
-        ClientHello(final HandshakeInput handshakeInput, final int n) throws IOException {
+        ClientHello(final HandshakeInput handshakeInput, final int messageLength) throws IOException {
             this.extensions = new HelloExtensions();
             this.protocolVersion = ProtocolVersion.valueOf(handshakeInput.getInt8(), handshakeInput.getInt8());
             this.clientRandom = new RandomCookie(handshakeInput);
@@ -1268,7 +1266,7 @@ public abstract class HandshakeMessage
             this.sessionId.checkLength(this.protocolVersion);
             this.cipherSuites = new CipherSuiteList(handshakeInput);
             this.cookie = handshakeInput.getBytes8();
-            if (this.getBodyLength() != n) {
+            if (this.getBodyLength() != messageLength) {
                 this.extensions = new HelloExtensions(handshakeInput);
             }
         }
@@ -1355,7 +1353,7 @@ public abstract class HandshakeMessage
             this.extensions = new HelloExtensions();
         }
         
-        ServerHello(final HandshakeInput handshakeInput, final int n) throws IOException {
+        ServerHello(final HandshakeInput handshakeInput, final int messageLength) throws IOException {
             this.extensions = new HelloExtensions();
             this.protocolVersion = ProtocolVersion.valueOf(handshakeInput.getInt8(), handshakeInput.getInt8());
             this.serverRandom = new RandomCookie(handshakeInput);
@@ -1363,7 +1361,7 @@ public abstract class HandshakeMessage
             this.sessionId.checkLength(this.protocolVersion);
             this.cipherSuite = CipherSuite.valueOf(handshakeInput.getInt8(), handshakeInput.getInt8());
             this.compressionMethod = (byte)handshakeInput.getInt8();
-            if (this.getBodyLength() != n) {
+            if (this.getBodyLength() != messageLength) {
                 this.extensions = new HelloExtensions(handshakeInput);
             }
         }
@@ -1424,15 +1422,15 @@ public abstract class HandshakeMessage
         CertificateMessage(final HandshakeInput handshakeInput) throws IOException {
             int remaining = handshakeInput.getInt24();
             final List<Certificate> list = new ArrayList<Certificate>(4);
-            CertificateFactory instance = null;
+            CertificateFactory factory = null;
             while (remaining > 0) {
                 final byte[] encoded = handshakeInput.getBytes24();
                 remaining -= 3 + encoded.length;
                 try {
-                    if (instance == null) {
-                        instance = CertificateFactory.getInstance(CertificateMessage.strings[7], CertificateMessage.strings[6]);
+                    if (factory == null) {
+                        factory = CertificateFactory.getInstance(CertificateMessage.strings[7], CertificateMessage.strings[6]);
                     }
-                    list.add(instance.generateCertificate(new ByteArrayInputStream(encoded)));
+                    list.add(factory.generateCertificate(new ByteArrayInputStream(encoded)));
                 }
                 catch (CertificateException ex) {
                     throw (SSLProtocolException)new SSLProtocolException(ex.getMessage()).initCause(ex);
@@ -1450,9 +1448,8 @@ public abstract class HandshakeMessage
                 this.length = 3;
                 this.encodedCertificates = new ArrayList<byte[]>(this.certificates.length);
                 try {
-                    final X509Certificate[] certificates = this.certificates;
-                    for (int length = certificates.length, i = 0; i < length; ++i) {
-                        final byte[] encoded = certificates[i].getEncoded();
+                    for (final X509Certificate certificate : this.certificates) {
+                        final byte[] encoded = certificate.getEncoded();
                         this.encodedCertificates.add(encoded);
                         this.length += encoded.length + 3;
                     }
