@@ -15,7 +15,7 @@ final class HandshakeHash {
 
     private MessageDigest prfDigest;
 
-    private final int protocol;
+    private final int digestClones;
 
     // -1 until init(); 1 for versions before TLS 1.2 (two running digests), 2 from TLS 1.2 on
     private int phase = -1;
@@ -120,61 +120,37 @@ final class HandshakeHash {
 
     HandshakeHash(boolean client) {
         buffer = new ByteArrayOutputStream();
-        protocol = client ? 3 : 2;
+        digestClones = client ? 3 : 2;
     }
 
-    void update(byte[] b,int off, int len) {
-    updating :
-        do {
-            try {
-                do {
-                    switch (phase) {
-                    default:
-                        break;
-                    case 1:
-                        md5Digest.update(b, off, len);
-                        sha1Digest.update(b, off, len);
-                        break updating;
-                    }
-                    break;
-                } while (false);
-                if (prfDigest != null)
-                    prfDigest.update(b, off, len);
-                buffer.write(b, off, len);
-            } catch (RuntimeException runtimeexception) {
-                throw runtimeexception;
-            }
-            break;
-        } while (false);
+    void update(byte[] b, int off, int len) {
+        if (phase == 1) {
+            md5Digest.update(b, off, len);
+            sha1Digest.update(b, off, len);
+            return;
+        }
+        if (prfDigest != null)
+            prfDigest.update(b, off, len);
+        buffer.write(b, off, len);
     }
 
     void reset() {
-        do {
-            if (true)
-                try {
-                    if (phase != -1)
-                        throw new RuntimeException(STRINGS[8]);
-                } catch (RuntimeException runtimeexception) {
-                    throw runtimeexception;
-                }
-            break;
-        } while (false);
+        if (phase != -1)
+            throw new RuntimeException(STRINGS[8]);
         buffer.reset();
     }
 
-    void init(ProtocolVersion protocolversion) {
+    void init(ProtocolVersion protocolVersion) {
         if (phase != -1)
             return;
-        int j = (protocolversion.compareTo(ProtocolVersion.TLS12) >= 0 ? 2 : 1);
-        phase = j;
+        phase = protocolVersion.compareTo(ProtocolVersion.TLS12) >= 0 ? 2 : 1;
         switch (phase) {
         case 1:
             try {
-                md5Digest = DigestFactory.create(STRINGS[1], protocol);
-                sha1Digest = DigestFactory.create(STRINGS[2], protocol);
-            } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
-                throw new RuntimeException(STRINGS[3],
-                        nosuchalgorithmexception);
+                md5Digest = DigestFactory.create(STRINGS[1], digestClones);
+                sha1Digest = DigestFactory.create(STRINGS[2], digestClones);
+            } catch (NoSuchAlgorithmException e) {
+                throw new RuntimeException(STRINGS[3], e);
             }
             break;
         default:
@@ -186,59 +162,33 @@ final class HandshakeHash {
     }
 
     MessageDigest getMD5Digest() {
-        do {
-            if (true)
-                try {
-                    if (phase != 1)
-                        throw new RuntimeException(STRINGS[0]);
-                } catch (RuntimeException runtimeexception) {
-                    throw runtimeexception;
-                }
-            break;
-        } while (false);
+        if (phase != 1)
+            throw new RuntimeException(STRINGS[0]);
         return cloneDigest(md5Digest);
     }
 
     MessageDigest getSHA1Digest() {
-        do {
-            if (true)
-                try {
-                    if (phase != 1)
-                        throw new RuntimeException(STRINGS[9]);
-                } catch (RuntimeException runtimeexception) {
-                    throw runtimeexception;
-                }
-            break;
-        } while (false);
+        if (phase != 1)
+            throw new RuntimeException(STRINGS[9]);
         return cloneDigest(sha1Digest);
     }
 
     private static MessageDigest cloneDigest(MessageDigest input) {
         try {
             return (MessageDigest) input.clone();
-        } catch (CloneNotSupportedException clonenotsupportedexception) {
-            throw new RuntimeException(STRINGS[11], clonenotsupportedexception);
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException(STRINGS[11], e);
         }
     }
 
     private static String normalizeAlgorithm(String algorithm) {
         algorithm = algorithm.toUpperCase(Locale.US);
-        do {
-            try {
-                if (algorithm.startsWith(STRINGS[6]))
-                    try {
-                        if (algorithm.length() == 3)
-                            return STRINGS[5];
-                        if (algorithm.charAt(3) != '-')
-                            return STRINGS[4] + algorithm.substring(3);
-                    } catch (RuntimeException runtimeexception) {
-                        throw runtimeexception;
-                    }
-            } catch (RuntimeException runtimeexception) {
-                throw runtimeexception;
-            }
-            break;
-        } while (false);
+        if (algorithm.startsWith(STRINGS[6])) {
+            if (algorithm.length() == 3)
+                return STRINGS[5];
+            if (algorithm.charAt(3) != '-')
+                return STRINGS[4] + algorithm.substring(3);
+        }
         return algorithm;
     }
 
@@ -248,11 +198,9 @@ final class HandshakeHash {
         if (prfDigest != null)
             return;
         try {
-            prfDigest
-                = (DigestFactory.create
-                   (normalizeAlgorithm(algorithm), 2));
-        } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
-            throw new Error(nosuchalgorithmexception);
+            prfDigest = DigestFactory.create(normalizeAlgorithm(algorithm), 2);
+        } catch (NoSuchAlgorithmException e) {
+            throw new Error(e);
         }
         prfDigest.update(buffer.toByteArray());
     }
@@ -264,7 +212,7 @@ final class HandshakeHash {
     byte[] finish() {
         try {
             return cloneDigest(prfDigest).digest();
-        } catch (Exception exception) {
+        } catch (Exception e) {
             throw new Error(STRINGS[7]);
         }
     }
