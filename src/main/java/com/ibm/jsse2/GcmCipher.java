@@ -30,7 +30,7 @@ final class GcmCipher
     private final boolean reusable;
     private SecureRandom random;
     private AlgorithmParameterSpec paramSpec;
-    private OutgoingFragment keyHolder;
+    private OutgoingFragment sequenceNumber;
     static final int TAG_LENGTH = 16;
     private static Hashtable<Integer, IvParameterSpec> ivCache;
     private static final String[] strings;
@@ -42,40 +42,40 @@ final class GcmCipher
         this.key = null;
     }
     
-    private GcmCipher(final ProtocolVersion protocolVersion, final CipherSuite.Spec spec, final SecretKey key, IvParameterSpec zeroIvSpec, SecureRandom random, final boolean b) throws NoSuchAlgorithmException {
+    private GcmCipher(final ProtocolVersion protocolVersion, final CipherSuite.Spec spec, final SecretKey key, IvParameterSpec zeroIvSpec, SecureRandom random, final boolean encrypt) throws NoSuchAlgorithmException {
         try {
             this.protocolVersion = protocolVersion;
             this.cipher = CryptoFactory.getCipher(spec.algorithm);
             this.key = key;
-            final int n = b ? 1 : 2;
+            final int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
             this.reusable = spec.reusable;
             if (random == null) {
                 random = CryptoFactory.getSecureRandom();
             }
             this.random = random;
-            if (zeroIvSpec == null && spec.ivSize != 0 && n == 2 && protocolVersion.version >= ProtocolVersion.TLS11.version) {
+            if (zeroIvSpec == null && spec.ivSize != 0 && mode == Cipher.DECRYPT_MODE && protocolVersion.version >= ProtocolVersion.TLS11.version) {
                 zeroIvSpec = getZeroIvSpec(spec.ivSize);
             }
             this.paramSpec = zeroIvSpec;
             if (!isGcmCipher(this.cipher)) {
-                this.cipher.init(n, key, zeroIvSpec, random);
+                this.cipher.init(mode, key, zeroIvSpec, random);
                 if (GcmCipher.debug != null && Debug.isOn(GcmCipher.strings[3])) {
-                    System.out.println(new StringBuilder(GcmCipher.strings[4]).append(spec.algorithm).append(GcmCipher.strings[5]).append(this.cipher.getProvider()).toString());
+                    System.out.println(GcmCipher.strings[4] + spec.algorithm + GcmCipher.strings[5] + this.cipher.getProvider());
                 }
             }
             else {
                 final byte[] emptyBlock = new byte[0];
                 final byte[] aadData = { 1, 1, 1, 1, 1, 1 };
-                final GCMParameterSpec gcmSpec = new GCMParameterSpec(this.TAG_LENGTH * 8, emptyBlock);
+                final GCMParameterSpec gcmSpec = new GCMParameterSpec(TAG_LENGTH * 8, emptyBlock);
                 gcmSpec.setAAD(aadData, 0, aadData.length);
-                this.cipher.init(n, key, gcmSpec);
+                this.cipher.init(mode, key, gcmSpec);
             }
             this.blockSize = this.cipher.getBlockSize();
             if (this.blockSize == 1) {
                 this.blockSize = 0;
             }
             if (protocolVersion.version >= ProtocolVersion.TLS11.version && isGcmCipher(this.cipher)) {
-                this.keyHolder = new OutgoingFragment();
+                this.sequenceNumber = new OutgoingFragment();
             }
         }
         catch (NoSuchAlgorithmException ex) {
@@ -89,14 +89,14 @@ final class GcmCipher
         }
     }
     
-    static GcmCipher getInstance(final ProtocolVersion cipherState, final CipherSuite.Spec spec, final SecretKey secretKey, final IvParameterSpec ivParameterSpec, final SecureRandom secureRandom, final boolean b) throws NoSuchAlgorithmException {
+    static GcmCipher getInstance(final ProtocolVersion protocolVersion, final CipherSuite.Spec spec, final SecretKey secretKey, final IvParameterSpec ivParameterSpec, final SecureRandom secureRandom, final boolean encrypt) throws NoSuchAlgorithmException {
         if (!spec.enabled) {
             throw new NoSuchAlgorithmException(GcmCipher.strings[26] + spec);
         }
         if (spec == CipherSuite.NULL_SUITE) {
             return GcmCipher.NULL_INSTANCE;
         }
-        return new GcmCipher(cipherState, spec, secretKey, ivParameterSpec, secureRandom, b);
+        return new GcmCipher(protocolVersion, spec, secretKey, ivParameterSpec, secureRandom, encrypt);
     }
     
     private static IvParameterSpec getZeroIvSpec(final int n) {
@@ -144,7 +144,7 @@ final class GcmCipher
         }
     }
     
-    int encryptBuffer(final ByteBuffer byteBuffer, final Byte b) {
+    int encryptBuffer(final ByteBuffer byteBuffer, final byte b) {
         final int remaining = byteBuffer.remaining();
         if (this.cipher == null) {
             byteBuffer.position(byteBuffer.limit());
@@ -210,7 +210,7 @@ final class GcmCipher
         final int limit = byteBuffer.limit();
         final byte[] array = new byte[8];
         this.random.nextBytes(array);
-        final byte[] aad = this.buildAad(this.keyHolder.toByteArray(), b, remaining);
+        final byte[] aad = this.buildAad(this.sequenceNumber.toByteArray(), b, remaining);
         final byte[] concatNonce = this.concatNonce(((IvParameterSpec)this.paramSpec).getIV(), array);
         final byte[] array2 = new byte[limit - position];
         for (int i = 0; i < array2.length; ++i) {
@@ -225,11 +225,11 @@ final class GcmCipher
             System.out.println(GcmCipher.strings[34] + remaining);
             dumpBytes(hexDumpEncoder, array2);
         }
-        final byte[] array3 = new byte[limit - position + this.TAG_LENGTH];
-        final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(this.TAG_LENGTH * 8, concatNonce);
+        final byte[] array3 = new byte[limit - position + TAG_LENGTH];
+        final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(TAG_LENGTH * 8, concatNonce);
         gcmParameterSpec.setAAD(aad, 0, aad.length);
         try {
-            this.cipher.init(1, this.key, gcmParameterSpec);
+            this.cipher.init(Cipher.ENCRYPT_MODE, this.key, gcmParameterSpec);
             this.cipher.doFinal(array2, 0, array2.length, array3, 0);
             if (GcmCipher.debug != null && Debug.isOn(GcmCipher.strings[40])) {
                 final HexDumpEncoder hexDumpEncoder2 = new HexDumpEncoder();
@@ -243,7 +243,7 @@ final class GcmCipher
         final byte[] array4 = new byte[array3.length + array.length];
         System.arraycopy(array, 0, array4, 0, array.length);
         System.arraycopy(array3, 0, array4, array.length, array3.length);
-        this.keyHolder.increment();
+        this.sequenceNumber.increment();
         final int n = position + array4.length;
         byteBuffer.limit(n);
         byteBuffer.position(position);
@@ -252,16 +252,16 @@ final class GcmCipher
         return array4.length;
     }
     
-    int decryptArray(final byte[] array, final int n, final int doFinal, final int n2, final byte b) throws BadPaddingException {
+    int decryptArray(final byte[] array, final int n, final int length, final int n2, final byte b) throws BadPaddingException {
         if (this.cipher == null) {
-            return doFinal;
+            return length;
         }
         if (isGcmCipher(this.cipher)) {
-            return this.decryptArrayWithNonce(array, n, doFinal, b);
+            return this.decryptArrayWithNonce(array, n, length, b);
         }
         try {
-            int update = this.cipher.update(array, n, doFinal, array, n);
-            if (update != doFinal) {
+            int update = this.cipher.update(array, n, length, array, n);
+            if (update != length) {
                 throw new RuntimeException(GcmCipher.strings[25] + this.cipher.getProvider().getName());
             }
             if (GcmCipher.debug != null && Debug.isOn(GcmCipher.strings[23])) {
@@ -305,7 +305,7 @@ final class GcmCipher
                     final HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
                     System.out.println(GcmCipher.strings[71] + update);
                     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    byteBuffer2 = (ByteBuffer)byteBuffer.duplicate().position(position);
+                    byteBuffer2 = byteBuffer.duplicate().position(position);
                     hexDumpEncoder.encodeBuffer(byteBuffer2, byteArrayOutputStream);
                     System.out.println(byteArrayOutputStream.toString(GcmCipher.strings[74]));
                 }
@@ -426,7 +426,7 @@ final class GcmCipher
         return array;
     }
     
-    private static int removePadding(final byte[] array, final int n, final int n2, final int n3, final int n4, final ProtocolVersion cipherState) throws BadPaddingException {
+    private static int removePadding(final byte[] array, final int n, final int n2, final int n3, final int n4, final ProtocolVersion protocolVersion) throws BadPaddingException {
         final int n5 = array[n + n2 - 1] & 0xFF;
         final int n6 = n2 - (n5 + 1);
         if (n6 - n3 < 0) {
@@ -434,7 +434,7 @@ final class GcmCipher
             throw new BadPaddingException(GcmCipher.strings[56] + n5);
         }
         final int[] byteMatches = countByteMatches(array, n + n6, n5 + 1, (byte)(n5 & 0xFF));
-        if (cipherState.version >= ProtocolVersion.TLS10.version) {
+        if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
             if (byteMatches[0] != 0) {
                 throw new BadPaddingException(GcmCipher.strings[57]);
             }
@@ -456,7 +456,7 @@ final class GcmCipher
         return n;
     }
     
-    private static int removePadding(final ByteBuffer byteBuffer, final int n, final int n2, final ProtocolVersion cipherState) throws BadPaddingException {
+    private static int removePadding(final ByteBuffer byteBuffer, final int n, final int n2, final ProtocolVersion protocolVersion) throws BadPaddingException {
         final int remaining = byteBuffer.remaining();
         final int position = byteBuffer.position();
         final int n3 = byteBuffer.get(position + remaining - 1) & 0xFF;
@@ -465,8 +465,8 @@ final class GcmCipher
             countByteMatches(byteBuffer.duplicate(), (byte)(n3 & 0xFF));
             throw new BadPaddingException(GcmCipher.strings[27] + n3);
         }
-        final int[] byteMatches = countByteMatches((ByteBuffer)byteBuffer.duplicate().position(position + n4), (byte)(n3 & 0xFF));
-        if (cipherState.version >= ProtocolVersion.TLS10.version) {
+        final int[] byteMatches = countByteMatches(byteBuffer.duplicate().position(position + n4), (byte)(n3 & 0xFF));
+        if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
             if (byteMatches[0] != 0) {
                 throw new BadPaddingException(GcmCipher.strings[28]);
             }
@@ -546,7 +546,7 @@ final class GcmCipher
         System.arraycopy(array, n, array2, 0, n2);
         final byte[] array3 = new byte[8];
         this.random.nextBytes(array3);
-        final byte[] aad = this.buildAad(this.keyHolder.toByteArray(), b, n2);
+        final byte[] aad = this.buildAad(this.sequenceNumber.toByteArray(), b, n2);
         final byte[] concatNonce = this.concatNonce(((IvParameterSpec)this.paramSpec).getIV(), array3);
         if (GcmCipher.debug != null && Debug.isOn(GcmCipher.strings[48])) {
             final HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
@@ -557,11 +557,11 @@ final class GcmCipher
             System.out.println(GcmCipher.strings[44] + n2);
             dumpBytes(hexDumpEncoder, array2);
         }
-        final byte[] array4 = new byte[n2 + this.TAG_LENGTH];
-        final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(this.TAG_LENGTH * 8, concatNonce);
+        final byte[] array4 = new byte[n2 + TAG_LENGTH];
+        final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(TAG_LENGTH * 8, concatNonce);
         gcmParameterSpec.setAAD(aad, 0, aad.length);
         try {
-            this.cipher.init(1, this.key, gcmParameterSpec);
+            this.cipher.init(Cipher.ENCRYPT_MODE, this.key, gcmParameterSpec);
             if (GcmCipher.debug != null && Debug.isOn(GcmCipher.strings[51])) {
                 System.out.println(GcmCipher.strings[47] + this.cipher.getAlgorithm() + GcmCipher.strings[46] + this.cipher.getProvider());
             }
@@ -570,7 +570,7 @@ final class GcmCipher
         catch (Exception ex) {
             throw new RuntimeException(GcmCipher.strings[50] + ex.getMessage());
         }
-        final byte[] array5 = new byte[n2 + this.TAG_LENGTH + array3.length];
+        final byte[] array5 = new byte[n2 + TAG_LENGTH + array3.length];
         System.arraycopy(array3, 0, array5, 0, array3.length);
         System.arraycopy(array4, 0, array5, array3.length, array4.length);
         System.arraycopy(array5, 0, array, n, array5.length);
@@ -579,14 +579,14 @@ final class GcmCipher
             System.out.println(GcmCipher.strings[49] + array4.length);
             dumpBytes(hexDumpEncoder2, array4);
         }
-        this.keyHolder.increment();
+        this.sequenceNumber.increment();
         return array5.length;
     }
     
     private int decryptBufferWithNonce(final ByteBuffer byteBuffer, final byte b) throws BadPaddingException {
         final int position = byteBuffer.position();
         final int limit = byteBuffer.limit();
-        if (limit - position < 8 + this.TAG_LENGTH) {
+        if (limit - position < 8 + TAG_LENGTH) {
             throw new BadPaddingException("Record too short: " + (limit - position));
         }
         final byte[] array = new byte[8];
@@ -594,17 +594,17 @@ final class GcmCipher
             array[i] = byteBuffer.get(position + i);
         }
         final byte[] concatNonce = this.concatNonce(((IvParameterSpec)this.paramSpec).getIV(), array);
-        final int n = limit - position - array.length - this.TAG_LENGTH;
-        final byte[] aad = this.buildAad(this.keyHolder.toByteArray(), b, n);
-        final byte[] array2 = new byte[n + this.TAG_LENGTH];
+        final int n = limit - position - array.length - TAG_LENGTH;
+        final byte[] aad = this.buildAad(this.sequenceNumber.toByteArray(), b, n);
+        final byte[] array2 = new byte[n + TAG_LENGTH];
         final byte[] array3 = new byte[n];
-        for (int j = 0; j < n + this.TAG_LENGTH; ++j) {
+        for (int j = 0; j < n + TAG_LENGTH; ++j) {
             array2[j] = byteBuffer.get(position + 8 + j);
         }
         try {
-            final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(this.TAG_LENGTH * 8, concatNonce);
+            final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(TAG_LENGTH * 8, concatNonce);
             gcmParameterSpec.setAAD(aad, 0, aad.length);
-            this.cipher.init(2, this.key, gcmParameterSpec);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, gcmParameterSpec);
             if (GcmCipher.debug != null && Debug.isOn(GcmCipher.strings[13])) {
                 System.out.println(GcmCipher.strings[12] + this.cipher.getAlgorithm() + GcmCipher.strings[10] + this.cipher.getProvider());
             }
@@ -627,12 +627,12 @@ final class GcmCipher
         }
         byteBuffer.put(array3, 0, n);
         byteBuffer.limit(position + n);
-        this.keyHolder.increment();
+        this.sequenceNumber.increment();
         return n;
     }
     
     private int decryptArrayWithNonce(final byte[] array, final int n, final int n2, final byte b) throws BadPaddingException {
-        if (n2 < 8 + this.TAG_LENGTH) {
+        if (n2 < 8 + TAG_LENGTH) {
             throw new BadPaddingException("Record too short: " + n2);
         }
         final byte[] array2 = new byte[n2];
@@ -642,8 +642,8 @@ final class GcmCipher
         final byte[] concatNonce = this.concatNonce(((IvParameterSpec)this.paramSpec).getIV(), array3);
         final byte[] array4 = new byte[array2.length - array3.length];
         System.arraycopy(array2, array3.length, array4, 0, array4.length);
-        final byte[] aad = this.buildAad(this.keyHolder.toByteArray(), b, array4.length - this.TAG_LENGTH);
-        final byte[] array5 = new byte[array4.length - this.TAG_LENGTH];
+        final byte[] aad = this.buildAad(this.sequenceNumber.toByteArray(), b, array4.length - TAG_LENGTH);
+        final byte[] array5 = new byte[array4.length - TAG_LENGTH];
         if (GcmCipher.debug != null && Debug.isOn(GcmCipher.strings[68])) {
             final HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
             System.out.println(GcmCipher.strings[70]);
@@ -654,9 +654,9 @@ final class GcmCipher
             dumpBytes(hexDumpEncoder, array4);
         }
         try {
-            final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(this.TAG_LENGTH * 8, concatNonce);
+            final GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(TAG_LENGTH * 8, concatNonce);
             gcmParameterSpec.setAAD(aad, 0, aad.length);
-            this.cipher.init(2, this.key, gcmParameterSpec);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, gcmParameterSpec);
             if (GcmCipher.debug != null && Debug.isOn(GcmCipher.strings[65])) {
                 System.out.println(GcmCipher.strings[64] + this.cipher.getAlgorithm() + GcmCipher.strings[63] + this.cipher.getProvider());
             }
@@ -673,9 +673,9 @@ final class GcmCipher
             System.out.println(GcmCipher.strings[66] + array5.length);
             dumpBytes(hexDumpEncoder2, array5);
         }
-        final int n3 = n2 - array3.length - this.TAG_LENGTH;
+        final int n3 = n2 - array3.length - TAG_LENGTH;
         System.arraycopy(array5, 0, array, n, array5.length);
-        this.keyHolder.increment();
+        this.sequenceNumber.increment();
         return n3;
     }
     
