@@ -10,30 +10,30 @@ public class HandshakeOutputStream extends OutputStream implements HandshakeOutp
     OutputRecord writer;
 
     HandshakeOutputStream(
-            ProtocolVersion encrypt, ProtocolVersion mac,
-            HandshakeHash keys, ConnectionHandler getconnection)
+            ProtocolVersion protocolVersion, ProtocolVersion helloVersion,
+            HandshakeHash handshakeHash, ConnectionHandler connection)
     {
-        this.socket = getconnection;
+        this.socket = connection;
         this.writer =
             new OutputRecord(SSLAlert.HANDSHAKE_RECORD);
-        initRecord(encrypt, mac, keys);
+        initRecord(protocolVersion, helloVersion, handshakeHash);
     }
 
-    HandshakeOutputStream(ProtocolVersion encrypt, ProtocolVersion mac,
-            HandshakeHash keys, SSLEngineImpl engine)
+    HandshakeOutputStream(ProtocolVersion protocolVersion, ProtocolVersion helloVersion,
+            HandshakeHash handshakeHash, SSLEngineImpl engine)
     {
         this.engine = engine;
         this.writer =
             new EngineRecordWriter(SSLAlert.HANDSHAKE_RECORD, engine);
-        initRecord(encrypt, mac, keys);
+        initRecord(protocolVersion, helloVersion, handshakeHash);
     }
 
-    private void initRecord(ProtocolVersion encrypt, ProtocolVersion mac,
-            HandshakeHash keys)
+    private void initRecord(ProtocolVersion protocolVersion, ProtocolVersion helloVersion,
+            HandshakeHash handshakeHash)
     {
-        writer.setVersion(encrypt);
-        writer.setState(mac);
-        writer.setTransport(keys);
+        writer.setVersion(protocolVersion);
+        writer.setHelloVersion(helloVersion);
+        writer.setTransport(handshakeHash);
     }
 
     void finishRecord()

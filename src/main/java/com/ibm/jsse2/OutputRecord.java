@@ -11,7 +11,7 @@ import java.util.Arrays;
 import javax.net.ssl.SSLException;
 
 class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
-   private ProtocolVersion state;
+   private ProtocolVersion helloVersion;
    private final byte contentType;
    private HandshakeHash transport;
    private int headerOffset;
@@ -26,7 +26,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    OutputRecord(byte type, int size) {
       super(size);
       this.version = ProtocolVersion.DEFAULT;
-      this.state = ProtocolVersion.DEFAULT_HELLO;
+      this.helloVersion = ProtocolVersion.DEFAULT_HELLO;
       this.firstWrite = true;
       this.count = 261;
       this.contentType = type;
@@ -39,15 +39,15 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    }
 
    private static int defaultBufferSize(byte type) {
-      return type != 20 && type != 21 ? 16921 : 539;
+      return type != SSLAlert.CHANGE_CIPHER_SPEC_RECORD && type != SSLAlert.ALERT_RECORD ? 16921 : 539;
    }
 
    synchronized void setVersion(ProtocolVersion newVersion) {
       this.version = newVersion;
    }
 
-   synchronized void setState(ProtocolVersion newState) {
-      this.state = newState;
+   synchronized void setHelloVersion(ProtocolVersion newVersion) {
+      this.helloVersion = newVersion;
    }
 
    @Override
@@ -59,7 +59,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    }
 
    void setTransport(HandshakeHash hashes) {
-      assert this.contentType == 22;
+      assert this.contentType == SSLAlert.HANDSHAKE_RECORD;
 
       this.transport = hashes;
    }
@@ -74,23 +74,19 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    }
 
    private void updateHashes(byte[] data, int offset, int length) {
-      try {
-         if (debug != null && Debug.isOn(strings[4])) {
-            try {
-               HexDumpEncoder encoder = new HexDumpEncoder();
-               System.out.println(strings[3] + length);
-               ByteArrayOutputStream dump = new ByteArrayOutputStream();
-               encoder.encodeBuffer(new ByteArrayInputStream(data, this.flushPos, length), dump);
-               System.out.println(dump.toString(strings[5]));
-            } catch (IOException e) {
-            }
+      if (debug != null && Debug.isOn(strings[4])) {
+         try {
+            HexDumpEncoder encoder = new HexDumpEncoder();
+            System.out.println(strings[3] + length);
+            ByteArrayOutputStream dump = new ByteArrayOutputStream();
+            encoder.encodeBuffer(new ByteArrayInputStream(data, this.flushPos, length), dump);
+            System.out.println(dump.toString(strings[5]));
+         } catch (IOException e) {
          }
-
-         this.transport.update(data, this.flushPos, length);
-         this.flushPos = this.count;
-      } catch (Throwable thrown) {
-         throw rethrow(thrown);
       }
+
+      this.transport.update(data, this.flushPos, length);
+      this.flushPos = this.count;
    }
 
    boolean isEmpty() {
@@ -98,11 +94,11 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    }
 
    boolean matchesHandshakeType(byte type) {
-      return this.count > 262 && this.contentType == 21 ? this.buf[262] == type : false;
+      return this.count > 262 && this.contentType == SSLAlert.ALERT_RECORD && this.buf[262] == type;
    }
 
    void encrypt(OutgoingFragment fragment, GcmCipher cipher) throws IOException {
-      if (this.contentType == 22) {
+      if (this.contentType == SSLAlert.HANDSHAKE_RECORD) {
          this.flushPending();
       }
 
@@ -152,7 +148,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
          }
 
          if (debug != null && (Debug.isOn(strings[6]) || Debug.isOn(strings[9]))) {
-            if (debug != null && Debug.isOn(strings[7]) || this.getContentType() == 20) {
+            if (debug != null && Debug.isOn(strings[7]) || this.getContentType() == SSLAlert.CHANGE_CIPHER_SPEC_RECORD) {
                System.out.println(Thread.currentThread().getName() + strings[11] + this.version + " " + ContentTypeNames.nameOf(this.getContentType()) + strings[12] + length);
             }
          }
@@ -219,7 +215,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    }
 
    private boolean isInitialClientHello() {
-      return this.firstWrite && this.state == ProtocolVersion.SSL20Hello && this.contentType == 22 && this.buf[261] == 1 && this.buf[299] == 0;
+      return this.firstWrite && this.helloVersion == ProtocolVersion.SSL20Hello && this.contentType == SSLAlert.HANDSHAKE_RECORD && this.buf[261] == HandshakeMessage.TYPE_CLIENT_HELLO && this.buf[299] == 0;
    }
 
    // Rewrites the buffered ClientHello body in the SSLv2 hello format.
@@ -255,27 +251,17 @@ class OutputRecord extends ByteArrayOutputStream implements RecordOutput {
    }
 
    private int writeCipherSuite(byte high, byte low) {
-      int index = this.count++;
-      this.buf[index] = 0;
-      index = this.count++;
-      this.buf[index] = high;
-      index = this.count++;
-      this.buf[index] = low;
+      this.buf[this.count++] = 0;
+      this.buf[this.count++] = high;
+      this.buf[this.count++] = low;
       if (high == 0 && (low & 255) <= 10 && mappedHigh[low] != -1) {
-         index = this.count++;
-         this.buf[index] = (byte)mappedHigh[low];
-         index = this.count++;
-         this.buf[index] = 0;
-         index = this.count++;
-         this.buf[index] = (byte)mappedLow[low];
+         this.buf[this.count++] = (byte)mappedHigh[low];
+         this.buf[this.count++] = 0;
+         this.buf[this.count++] = (byte)mappedLow[low];
          return 6;
       } else {
          return 3;
       }
-   }
-
-   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-      throw (T) thrown;
    }
 
    // Decodes the string table and the debug name.

@@ -8,13 +8,13 @@ public class SocketHandshakeOutputStream extends OutputStream implements Handsha
     private ConnectionHandler connection;
     OutputRecord writer;
 
-    SocketHandshakeOutputStream(ProtocolVersion encrypt, ProtocolVersion mac,
-            HandshakeHash keys, ConnectionHandler connection)
+    SocketHandshakeOutputStream(ProtocolVersion protocolVersion, ProtocolVersion helloVersion,
+            HandshakeHash handshakeHash, ConnectionHandler connection)
     {
         this.writer = new OutputRecord(SSLAlert.HANDSHAKE_RECORD);
-        writer.setVersion(encrypt);
-        writer.setState(mac);
-        writer.setTransport(keys);
+        writer.setVersion(protocolVersion);
+        writer.setHelloVersion(helloVersion);
+        writer.setTransport(handshakeHash);
         this.connection = connection;
     }
 
