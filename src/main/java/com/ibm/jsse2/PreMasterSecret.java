@@ -86,18 +86,18 @@ final class PreMasterSecret extends HandshakeMessage {
 		byte major = cProtocolVersion.major;
 		byte minor = cProtocolVersion.minor;
 		
-		String providerName = null;
+		String keyGenAlgorithm = null;
 		if (mdProtocolVersion.version >= ProtocolVersion.TLS12.version) {
-			providerName = strings[32];
+			keyGenAlgorithm = strings[32];
 		} else {
-			providerName = strings[33];
+			keyGenAlgorithm = strings[33];
 		}
 		try {
 			KeyGenerator keyGen;
 			if (mdProtocolVersion.version == ProtocolVersion.TLS10.version) {
-			    keyGen = CryptoFactory.getAlternateKeyGenerator(providerName);
+			    keyGen = CryptoFactory.getAlternateKeyGenerator(keyGenAlgorithm);
 			} else {
-			    keyGen = CryptoFactory.getKeyGenerator(providerName);
+			    keyGen = CryptoFactory.getKeyGenerator(keyGenAlgorithm);
 			}
 			keyGen.init(new TlsRsaPremasterSecretParameterSpec(major, minor),
 					generator);
@@ -116,11 +116,8 @@ final class PreMasterSecret extends HandshakeMessage {
 				if (premasterSecret == null) {
 					if (debug != null && Debug.isOn(strings[26]))
 						System.out.println(strings[23]);
-					KeyGenerator keyGen = CryptoFactory.getAlternateKeyGenerator(providerName);
-					keyGen
-							.init(
-									new TlsRsaPremasterSecretParameterSpec(
-											major, minor), generator);
+					KeyGenerator keyGen = CryptoFactory.getAlternateKeyGenerator(keyGenAlgorithm);
+					keyGen.init(new TlsRsaPremasterSecretParameterSpec(major, minor), generator);
 					premasterSecret = keyGen.generateKey();
 				}
 
@@ -165,30 +162,27 @@ final class PreMasterSecret extends HandshakeMessage {
 		byte secret[] = null;
 		BadPaddingException bpe = null;
 
-		do {
-			try {
-				Cipher cipher1 = CryptoFactory.getCipher(strings[39]);
-				cipher1.init(Cipher.DECRYPT_MODE, privateKey);
-				if (debug != null && Debug.isOn(strings[40])) {
-					System.out.println(strings[42]
-							+ cipher1.getProvider());
-				}
-				secret = cipher1.doFinal(encryptedSecret);
-
-			} catch (BadPaddingException e) {
-				bpe = e;
-				secret = null;
-			} catch (IllegalBlockSizeException ibe) {
-				throw new SSLProtocolException(strings[41]);
-			} catch (Exception e) {
-				if (debug != null && Debug.isOn(strings[37])) {
-					System.out.println(strings[43]);
-					e.printStackTrace(System.out);
-				}
-				throw new RuntimeException(strings[38], e);
+		try {
+			Cipher cipher = CryptoFactory.getCipher(strings[39]);
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
+			if (debug != null && Debug.isOn(strings[40])) {
+				System.out.println(strings[42]
+						+ cipher.getProvider());
 			}
-			break;
-		} while (true);
+			secret = cipher.doFinal(encryptedSecret);
+
+		} catch (BadPaddingException e) {
+			bpe = e;
+			secret = null;
+		} catch (IllegalBlockSizeException ibe) {
+			throw new SSLProtocolException(strings[41]);
+		} catch (Exception e) {
+			if (debug != null && Debug.isOn(strings[37])) {
+				System.out.println(strings[43]);
+				e.printStackTrace(System.out);
+			}
+			throw new RuntimeException(strings[38], e);
+		}
 		premasterSecret = derivePremasterSecret(mdProtocolVersion,
 				cProtocolVersion, generator, secret, bpe);
 	}
@@ -245,38 +239,31 @@ final class PreMasterSecret extends HandshakeMessage {
 	static SecretKey createPremasterKey(
 			ProtocolVersion cProtocolVersion, byte secret[],
 			SecureRandom generator) {
-		String providerName = null;
+		String keyGenAlgorithm = null;
 		if (debug != null && Debug.isOn(strings[17]))
 			System.out.println(strings[12]);
 		if (cProtocolVersion.version >= ProtocolVersion.TLS12.version) {
-			providerName = strings[15];
+			keyGenAlgorithm = strings[15];
 		} else {
-			providerName = strings[18];
+			keyGenAlgorithm = strings[18];
 		}
 		try {
 			KeyGenerator keyGen;
 			if (cProtocolVersion.version == ProtocolVersion.TLS10.version) {
-			    keyGen = CryptoFactory.getAlternateKeyGenerator(providerName);
+			    keyGen = CryptoFactory.getAlternateKeyGenerator(keyGenAlgorithm);
 			} else {
-			    keyGen = CryptoFactory.getKeyGenerator(providerName);
+			    keyGen = CryptoFactory.getKeyGenerator(keyGenAlgorithm);
 			}
-			keyGen
-					.init(new TlsRsaPremasterSecretParameterSpec(
-							cProtocolVersion.major,
-							cProtocolVersion.minor, secret),
-							generator);
+			keyGen.init(new TlsRsaPremasterSecretParameterSpec(
+					cProtocolVersion.major, cProtocolVersion.minor, secret), generator);
 			return keyGen.generateKey();
 		} catch (InvalidAlgorithmParameterException e) {
 			try {
 				if (debug != null && Debug.isOn(strings[11]))
 					System.out.println(strings[9]);
-				KeyGenerator keyGen = CryptoFactory.getAlternateKeyGenerator(providerName);
-				keyGen
-						.init(
-								new TlsRsaPremasterSecretParameterSpec(
-										cProtocolVersion.major,
-										cProtocolVersion.minor, secret),
-								generator);
+				KeyGenerator keyGen = CryptoFactory.getAlternateKeyGenerator(keyGenAlgorithm);
+				keyGen.init(new TlsRsaPremasterSecretParameterSpec(
+						cProtocolVersion.major, cProtocolVersion.minor, secret), generator);
 				return keyGen.generateKey();
 			} catch (Exception eb) {
 				if (debug != null && Debug.isOn(strings[16])) {
