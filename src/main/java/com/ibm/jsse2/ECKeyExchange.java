@@ -33,10 +33,10 @@ final class ECKeyExchange
         this.publicKey = (ECPublicKey)publicKey;
     }
     
-    ECKeyExchange(final int n, final SecureRandom secureRandom) {
+    ECKeyExchange(final int curveId, final SecureRandom secureRandom) {
         try {
             final KeyPairGenerator generator = CryptoFactory.getKeyPairGenerator(ECKeyExchange.strings[4]);
-            generator.initialize(NamedCurveUtil.getGenParameterSpec(n), secureRandom);
+            generator.initialize(NamedCurveUtil.getGenParameterSpec(curveId), secureRandom);
             if (ECKeyExchange.debug != null && Debug.isOn(ECKeyExchange.strings[3])) {
                 System.out.println(ECKeyExchange.strings[5] + generator.getProvider());
             }
@@ -88,10 +88,10 @@ final class ECKeyExchange
         }
     }
     
-    SecretKey deriveSecret(final byte[] array) throws SSLHandshakeException {
+    SecretKey deriveSecret(final byte[] encodedPoint) throws SSLHandshakeException {
         try {
             final ECParameterSpec params = this.publicKey.getParams();
-            return this.computeSecret(CryptoFactory.getKeyFactory(ECKeyExchange.strings[9]).generatePublic(new ECPublicKeySpec(CryptoFactory.decodePoint(array, params.getCurve()), params)));
+            return this.computeSecret(CryptoFactory.getKeyFactory(ECKeyExchange.strings[9]).generatePublic(new ECPublicKeySpec(CryptoFactory.decodePoint(encodedPoint, params.getCurve()), params)));
         }
         catch (GeneralSecurityException ex) {
             throw new RuntimeException(ECKeyExchange.strings[8], ex);
@@ -101,10 +101,10 @@ final class ECKeyExchange
         }
     }
     
-    void checkPoint(final AlgorithmConstraints algorithmConstraints, final byte[] array) throws SSLHandshakeException {
+    void checkPoint(final AlgorithmConstraints algorithmConstraints, final byte[] encodedPoint) throws SSLHandshakeException {
         try {
             final ECParameterSpec params = this.publicKey.getParams();
-            final ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(CryptoFactory.decodePoint(array, params.getCurve()), params);
+            final ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(CryptoFactory.decodePoint(encodedPoint, params.getCurve()), params);
             if (!algorithmConstraints.permits(EnumSet.of(CryptoPrimitive.KEY_AGREEMENT), (ECPublicKey)CryptoFactory.getKeyFactory(ECKeyExchange.strings[0]).generatePublic(ecPublicKeySpec))) {
                 throw new SSLHandshakeException(ECKeyExchange.strings[2]);
             }

@@ -60,10 +60,10 @@ final class ProtocolList {
       protocolNames = new ArrayList<>();
       initError = null;
 
-      String property = (String) AccessController.doPrivileged(new GetPropertyAction(strings[27]));
+      String property = AccessController.doPrivileged(new GetPropertyAction(strings[27]));
 
       if (debug != null && Debug.isOn(decode(prepareKey("")))) {
-         System.out.println(new StringBuilder().append(decode(prepareKey(""))).append(property).toString());
+         System.out.println(decode(prepareKey("")) + property);
       }
 
       if (property != null && property.length() != 0) {
@@ -122,9 +122,9 @@ final class ProtocolList {
       }
 
       if (debug != null && Debug.isOn(decode(prepareKey("")))) {
-         System.out.println(new StringBuilder().append(decode(prepareKey(""))).append(defaultProtocols).toString());
-         System.out.println(new StringBuilder().append(decode(prepareKey(""))).append(enabledProtocols).toString());
-         System.out.println(new StringBuilder().append(decode(prepareKey(""))).append(supportedProtocols).toString());
+         System.out.println(decode(prepareKey("")) + defaultProtocols);
+         System.out.println(decode(prepareKey("")) + enabledProtocols);
+         System.out.println(decode(prepareKey("")) + supportedProtocols);
       }
    }
 

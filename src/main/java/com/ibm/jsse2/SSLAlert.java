@@ -204,8 +204,7 @@ final class SSLAlert
             case SSLAlert.BAD_CERTIFICATE_HASH_VALUE: // 'r'
                 return descriptions[13];
         }
-        return new StringBuilder(descriptions[21]).append(desc & 0xff)
-                .append("").toString();
+        return descriptions[21] + (desc & 0xff) + "";
     }
 
     static SSLException createException(byte description, String message)
@@ -254,6 +253,6 @@ final class SSLAlert
         {
             ex.initCause(cause);
         }
-        return (ex);
+        return ex;
     }
 }

@@ -30,9 +30,9 @@ public class CertificateCollector {
 		// Enumerate the key store and add all X.509 certificates
         // into the set; objects of other types are skipped.
         try {
-            final Enumeration aliases = keyStore.aliases();
+            final Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
-                final String alias = (String) aliases.nextElement();
+                final String alias = aliases.nextElement();
                 
                 if (keyStore.isCertificateEntry(alias)) {
                 	final Certificate cert = keyStore.getCertificate(alias);

@@ -54,8 +54,7 @@ public final class KeyUtil {
         
 	        if (key instanceof RSAKey) {
 	        	try {
-	        		final int bitLength = ((RSAKey)key).getModulus().bitLength();
-	        		lengthInBits = bitLength;
+	        		lengthInBits = ((RSAKey)key).getModulus().bitLength();
 	        	}
 	        	catch (final UnsupportedOperationException ex) {
 	        		// The modulus is not available; the length stays unknown.
@@ -133,11 +132,10 @@ public final class KeyUtil {
             final BigInteger g,
             final BigInteger y) throws InvalidKeyException {
         
-        final BigInteger ONE = BigInteger.ONE;
         final BigInteger ONE_LESS_THAN_P = p.subtract(BigInteger.ONE);
     
         // Reject y <= 1 and y >= p - 1.
-        if (y.compareTo(ONE) <= 0)          throw new InvalidKeyException(messages[4]);
+        if (y.compareTo(BigInteger.ONE) <= 0)   throw new InvalidKeyException(messages[4]);
         if (y.compareTo(ONE_LESS_THAN_P) >= 0)  throw new InvalidKeyException(messages[2]);
         // Reject y that divides p.
         final BigInteger r = p.remainder(y);
