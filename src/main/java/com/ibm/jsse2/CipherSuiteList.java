@@ -34,34 +34,34 @@ final class CipherSuiteList
         }
     }
     
-    CipherSuiteList(final String[] anArray) {
-        if (anArray == null) {
+    CipherSuiteList(final String[] suiteNames) {
+        if (suiteNames == null) {
             throw new IllegalArgumentException(CipherSuiteList.strings[9]);
         }
-        this.suites = new ArrayList<CipherSuite>(anArray.length);
-        boolean b = false;
-        for (int i = 0; i < anArray.length; ++i) {
-            final String s = anArray[i];
-            final CipherSuite suite = CipherSuite.forName(s);
+        this.suites = new ArrayList<CipherSuite>(suiteNames.length);
+        boolean barrierPassed = false;
+        for (int i = 0; i < suiteNames.length; ++i) {
+            final String name = suiteNames[i];
+            final CipherSuite suite = CipherSuite.forName(name);
             if (!suite.isAvailable()) {
-                if (!b) {
+                if (!barrierPassed) {
                     barrier();
-                    b = true;
+                    barrierPassed = true;
                 }
                 if (!suite.isAvailable()) {
-                    String textOrPackageDependent = "";
+                    String restrictionNote = "";
                     if (ProtocolConstants.isRestricted() || ProtocolConstants.isStrict()) {
-                        textOrPackageDependent = CipherSuiteList.strings[7];
+                        restrictionNote = CipherSuiteList.strings[7];
                     }
-                    throw new IllegalArgumentException(CipherSuiteList.strings[8] + s + CipherSuiteList.strings[10] + textOrPackageDependent);
+                    throw new IllegalArgumentException(CipherSuiteList.strings[8] + name + CipherSuiteList.strings[10] + restrictionNote);
                 }
             }
             this.suites.add(suite);
         }
     }
     
-    CipherSuiteList(final HandshakeInput handshakeInputStream) throws IOException {
-        final byte[] bytes = handshakeInputStream.getBytes16();
+    CipherSuiteList(final HandshakeInput handshakeInput) throws IOException {
+        final byte[] bytes = handshakeInput.getBytes16();
         if ((bytes.length & 0x1) != 0x0) {
             throw new SSLException(CipherSuiteList.strings[0]);
         }
@@ -116,7 +116,7 @@ final class CipherSuiteList
         return this.suites.toString();
     }
     
-    void write(final HandshakeOutput handshakeOutputStream) throws IOException {
+    void write(final HandshakeOutput handshakeOutput) throws IOException {
         final byte[] array = new byte[this.suites.size() * 2];
         int n = 0;
         final Iterator<CipherSuite> iterator = this.suites.iterator();
@@ -126,19 +126,19 @@ final class CipherSuiteList
             array[n + 1] = (byte)id;
             n += 2;
         }
-        handshakeOutputStream.putBytes16(array);
+        handshakeOutput.putBytes16(array);
     }
     
     static synchronized void barrier() {
     }
     
-    private static CipherSuiteList filterByStrength(final int n) {
-        final ArrayList list = new ArrayList();
+    private static CipherSuiteList filterByStrength(final int minPriority) {
+        final ArrayList<CipherSuite> list = new ArrayList<CipherSuite>();
         for (final CipherSuite cipherSuite : CipherSuite.allSuites()) {
             if (!cipherSuite.enabled) {
                 continue;
             }
-            if (cipherSuite.priority < n) {
+            if (cipherSuite.priority < minPriority) {
                 continue;
             }
             if (!cipherSuite.isAvailable()) {
@@ -220,7 +220,7 @@ final class CipherSuiteList
     
     void applyPreference() {
         final ArrayList<CipherSuite> list = new ArrayList<CipherSuite>(this.suites);
-        final ArrayList suites = new ArrayList();
+        final ArrayList<CipherSuite> suites = new ArrayList<CipherSuite>();
         if (ProtocolConstants.preferenceMode == 0) {
             return;
         }

@@ -78,11 +78,11 @@ final class KeyExchangeValue extends HandshakeMessage {
         bytes = null;
     }
 
-    KeyExchangeValue(HandshakeInput handshakeInputStream)
+    KeyExchangeValue(HandshakeInput handshakeInput)
             throws IOException {
-        if (handshakeInputStream.available() < 2)
+        if (handshakeInput.available() < 2)
             throw new SSLHandshakeException(STRINGS[3]);
-        bytes = handshakeInputStream.getBytes16();
+        bytes = handshakeInput.getBytes16();
     }
 
     @Override
@@ -91,19 +91,19 @@ final class KeyExchangeValue extends HandshakeMessage {
     }
 
     @Override
-    void writeBody(HandshakeOutput handshakeoutputstream) throws IOException {
+    void writeBody(HandshakeOutput handshakeOutput) throws IOException {
         if (bytes == null)
             return;
         if (bytes.length != 0)
-            handshakeoutputstream.putBytes16(bytes);
+            handshakeOutput.putBytes16(bytes);
     }
 
     @Override
-    void print(PrintStream printstream) throws IOException {
-        printstream.println(STRINGS[0]);
+    void print(PrintStream printStream) throws IOException {
+        printStream.println(STRINGS[0]);
         if (debug == null)
             return;
         if (Debug.isOn(STRINGS[2]))
-            Debug.println(printstream, STRINGS[1], bytes);
+            Debug.println(printStream, STRINGS[1], bytes);
     }
 }
