@@ -117,91 +117,91 @@ final class SSLAlert
     {
         switch(desc)
         {
-            case SSLAlert.CLOSE_NOTIFY: // '\0'
+            case SSLAlert.CLOSE_NOTIFY:
                 return descriptions[29];
 
-            case SSLAlert.UNEXPECTED_MESSAGE: // '\n'
+            case SSLAlert.UNEXPECTED_MESSAGE:
                 return descriptions[6];
 
-            case SSLAlert.CHANGE_CIPHER_SPEC_RECORD: // '\024'
+            case SSLAlert.CHANGE_CIPHER_SPEC_RECORD:
                 return descriptions[15];
 
-            case SSLAlert.ALERT_RECORD: // '\025'
+            case SSLAlert.ALERT_RECORD:
                 return descriptions[23];
 
-            case SSLAlert.HANDSHAKE_RECORD: // '\026'
+            case SSLAlert.HANDSHAKE_RECORD:
                 return descriptions[1];
 
-            case SSLAlert.DECOMPRESSION_FAILURE: // '\036'
+            case SSLAlert.DECOMPRESSION_FAILURE:
                 return descriptions[8];
 
-            case SSLAlert.HANDSHAKE_FAILURE: // '('
+            case SSLAlert.HANDSHAKE_FAILURE:
                 return descriptions[16];
 
-            case SSLAlert.NO_CERTIFICATE: // ')'
+            case SSLAlert.NO_CERTIFICATE:
                 return descriptions[10];
 
-            case SSLAlert.BAD_CERTIFICATE: // '*'
+            case SSLAlert.BAD_CERTIFICATE:
                 return descriptions[18];
 
-            case SSLAlert.UNSUPPORTED_CERTIFICATE: // '+'
+            case SSLAlert.UNSUPPORTED_CERTIFICATE:
                 return descriptions[26];
 
-            case SSLAlert.CERTIFICATE_REVOKED: // ','
+            case SSLAlert.CERTIFICATE_REVOKED:
                 return descriptions[9];
 
-            case SSLAlert.CERTIFICATE_EXPIRED: // '-'
+            case SSLAlert.CERTIFICATE_EXPIRED:
                 return descriptions[17];
 
-            case SSLAlert.CERTIFICATE_UNKNOWN: // '.'
+            case SSLAlert.CERTIFICATE_UNKNOWN:
                 return descriptions[25];
 
-            case SSLAlert.ILLEGAL_PARAMETER: // '/'
+            case SSLAlert.ILLEGAL_PARAMETER:
                 return descriptions[3];
 
-            case SSLAlert.UNKNOWN_CA: // '0'
+            case SSLAlert.UNKNOWN_CA:
                 return descriptions[12];
 
-            case SSLAlert.ACCESS_DENIED: // '1'
+            case SSLAlert.ACCESS_DENIED:
                 return descriptions[20];
 
-            case SSLAlert.DECODE_ERROR: // '2'
+            case SSLAlert.DECODE_ERROR:
                 return descriptions[28];
 
-            case SSLAlert.DECRYPT_ERROR: // '3'
+            case SSLAlert.DECRYPT_ERROR:
                 return descriptions[5];
 
-            case SSLAlert.EXPORT_RESTRICTION: // '<'
+            case SSLAlert.EXPORT_RESTRICTION:
                 return descriptions[14];
 
-            case SSLAlert.PROTOCOL_VERSION: // 'F'
+            case SSLAlert.PROTOCOL_VERSION:
                 return descriptions[22];
 
-            case SSLAlert.INSUFFICIENT_SECURITY: // 'G'
+            case SSLAlert.INSUFFICIENT_SECURITY:
                 return descriptions[0];
 
-            case SSLAlert.INTERNAL_ERROR: // 'P'
+            case SSLAlert.INTERNAL_ERROR:
                 return descriptions[7];
 
-            case SSLAlert.USER_CANCELED: // 'Z'
+            case SSLAlert.USER_CANCELED:
                 return descriptions[24];
 
-            case SSLAlert.NO_RENEGOTIATION: // 'd'
+            case SSLAlert.NO_RENEGOTIATION:
                 return descriptions[2];
 
-            case SSLAlert.UNSUPPORTED_EXTENSION: // 'n'
+            case SSLAlert.UNSUPPORTED_EXTENSION:
                 return descriptions[11];
 
-            case SSLAlert.CERTIFICATE_UNOBTAINABLE: // 'o'
+            case SSLAlert.CERTIFICATE_UNOBTAINABLE:
                 return descriptions[19];
 
-            case SSLAlert.UNRECOGNIZED_NAME: // 'p'
+            case SSLAlert.UNRECOGNIZED_NAME:
                 return descriptions[27];
 
-            case SSLAlert.BAD_CERTIFICATE_STATUS_RESPONSE: // 'q'
+            case SSLAlert.BAD_CERTIFICATE_STATUS_RESPONSE:
                 return descriptions[4];
 
-            case SSLAlert.BAD_CERTIFICATE_HASH_VALUE: // 'r'
+            case SSLAlert.BAD_CERTIFICATE_HASH_VALUE:
                 return descriptions[13];
         }
         return descriptions[21] + (desc & 0xff) + "";
